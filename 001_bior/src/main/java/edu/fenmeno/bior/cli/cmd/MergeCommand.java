@@ -15,6 +15,7 @@ import java.io.InputStreamReader;
 import java.io.OutputStreamWriter;
 import java.io.PushbackInputStream;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 import java.util.Properties;
@@ -23,6 +24,7 @@ import java.util.zip.GZIPOutputStream;
 
 import org.apache.commons.cli.CommandLine;
 import org.apache.commons.cli.Options;
+import org.apache.commons.io.IOUtils;
 import org.apache.commons.lang.math.NumberUtils;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
@@ -432,12 +434,13 @@ public class MergeCommand implements CommandPlugin
   	
 	  public void open() throws FileNotFoundException, IOException
 	  {
-			fin = (isZippedInput(filePath))
-  					? new BufferedReader(new InputStreamReader(new GZIPInputStream(new FileInputStream(filePath))))
-						: new BufferedReader(new InputStreamReader(new FileInputStream(filePath)));
+			InputStream in = (isZippedInput(filePath))
+  					? new GZIPInputStream(new FileInputStream(filePath))
+						: new FileInputStream(filePath);
 	  		
-			// Skip to the first line
-			fin.skip(startingFilePos);
+			// Skip to the first line: the start is a byte offset in the decompressed file
+			IOUtils.skipFully(in, startingFilePos);
+			fin = new BufferedReader(new InputStreamReader(in));
 			
 			// Get the first line
 			currentLine = fin.readLine();
@@ -626,7 +629,7 @@ public class MergeCommand implements CommandPlugin
 		  List<NextLine> lines = new ArrayList<NextLine>();
 		  
 		  // Positions are counted over the decompressed bytes, and each CR or LF counts as one
-		  // byte. InputVcf.open skips this many characters from its start.
+		  // byte. InputVcf.open skips this many bytes from its start.
 		  long filePos = 0;
 		  while ((bufferLen = fin.read(fileBuffer)) != -1)
 		  {
@@ -634,7 +637,11 @@ public class MergeCommand implements CommandPlugin
 				{
 					// Build this line one byte at a time
 					if (fileBuffer[i] != 13 && fileBuffer[i] != 10)
+					{
+						if (lineLen == lineBuffer.length)
+							lineBuffer = Arrays.copyOf(lineBuffer, lineLen * 2);
 						lineBuffer[lineLen++] = fileBuffer[i];
+					}
 					
 					// We have a line, time to parse
 					else
