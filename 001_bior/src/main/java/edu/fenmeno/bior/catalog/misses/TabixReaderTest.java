@@ -1,5 +1,6 @@
 package edu.fenmeno.bior.catalog.misses;
 
+import edu.fenmeno.pipes.JSON.tabix.TabixReaderBAD;
 import htsjdk.tribble.readers.TabixReader;
 
 import java.io.BufferedReader;

@@ -1,0 +1,57 @@
+package edu.fenmeno.bior.catalog.stats;
+
+import java.util.LinkedHashMap;
+import java.util.Map;
+import java.util.TreeMap;
+
+/**
+ * Value statistics of a catalog's JSON columns (nested keys by their dotted path), from the data
+ * lines read.
+ */
+public class CatalogStats {
+
+	/** One column: how often it was seen and its distinct values, at most maxValues of them. */
+	public static class ColumnStats {
+		long linesWithColumn = 0;
+		long numValues = 0;
+		boolean valuesCapped = false;
+		final Map<String, Long> valueCounts = new LinkedHashMap<String, Long>();
+
+		public long getLinesWithColumn() { return linesWithColumn; }
+
+		/** Values seen: one per line, or one per element for arrays. */
+		public long getNumValues() { return numValues; }
+
+		/** Whether more distinct values were seen than were kept. */
+		public boolean isValuesCapped() { return valuesCapped; }
+
+		/** The distinct values kept, in the order first seen, with how often each was seen. */
+		public Map<String, Long> getValueCounts() { return valueCounts; }
+	}
+
+	final int maxValues;
+	long linesRead = 0;
+	final Map<String, ColumnStats> columns = new TreeMap<String, ColumnStats>();
+
+	CatalogStats(int maxValues) {
+		this.maxValues = maxValues;
+	}
+
+	/** The columns, sorted by name. */
+	public Iterable<String> getColumns() {
+		return columns.keySet();
+	}
+
+	public ColumnStats getColumnStats(String column) {
+		return columns.get(column);
+	}
+
+	/** How many data lines were read (after the chunk and sampling). */
+	public long getLinesRead() {
+		return linesRead;
+	}
+
+	public int getMaxValues() {
+		return maxValues;
+	}
+}
