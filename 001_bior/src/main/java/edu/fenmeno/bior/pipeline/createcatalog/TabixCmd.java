@@ -66,8 +66,8 @@ public class TabixCmd
 		String tabixCmdPath = getTabixPreferredPath();
 		// The tabix flags take the sequence name from column 1, the start from column 2 and the
 		// end from column 3, so the catalog must be bgzipped, tab-separated and sorted by those
-		// columns.
-		String[] cmdArgs = {tabixCmdPath, "-s", "1", "-b", "2", "-e", "3", bgzipCatalogPath};
+		// columns. -f replaces an index left from an earlier run.
+		String[] cmdArgs = {tabixCmdPath, "-f", "-s", "1", "-b", "2", "-e", "3", bgzipCatalogPath};
 		Map<String, String> sysEnvMap = System.getenv();
 		Command cmd = new Command(cmdArgs, sysEnvMap, true);
 		cmd.execute();
@@ -197,9 +197,10 @@ public class TabixCmd
 	 */
 	public static File getTabixFromResourcePath()
 	{
-		// This is the path of the class path root URL, so the bin directory is looked up as a
-		// sibling of that root.
-		String pathToClass = TabixCmd.class.getResource("/").getPath();
+		// This is the class path root (the classes directory, or the directory of the jar), so the
+		// bin directory is looked up as a sibling of that root.
+		File root = new File(TabixCmd.class.getProtectionDomain().getCodeSource().getLocation().getPath());
+		String pathToClass = (root.isFile() ? root.getParent() : root.getPath()) + "/";
 		System.out.println("pathToClass: "+pathToClass);
 		return new File(pathToClass + "../bin", getSpecialTabixCmdName());
 	}
