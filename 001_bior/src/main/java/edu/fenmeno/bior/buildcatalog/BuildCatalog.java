@@ -21,6 +21,26 @@ public class BuildCatalog {
     public static final String STEP_SEPARATOR_LINE = "-------------------------------------";
 
     /**
+     * Builds a catalog: {@code BuildCatalog <build_info.txt> [startStep [endStep]]}, steps as named
+     * by BuildStepKey (default AUTO: resume after the last step that succeeded). Exits 1 when a
+     * step fails.
+     */
+    public static void main(String[] args) {
+        if (args.length == 0 || args.length > 3) {
+            System.err.println("USAGE: BuildCatalog <build_info.txt> [startStep [endStep]]   steps: " + java.util.Arrays.toString(BuildStepKey.values()));
+            System.exit(1);
+        }
+        try {
+            BuildStepKey start = args.length > 1 ? BuildStepKey.valueOf(args[1]) : BuildStepKey.AUTO;
+            BuildStepKey end = args.length > 2 ? BuildStepKey.valueOf(args[2]) : BuildStepKey.values()[BuildStepKey.values().length - 1];
+            new BuildCatalog().build(args[0], start, end);
+        } catch (Exception e) {
+            System.err.println("Catalog build failed: " + e.getMessage());
+            System.exit(1);
+        }
+    }
+
+    /**
      * @param canonicalPath The build_info.txt file's canonical path (the target directory is computed from this FYI)
      */
     public void build(String canonicalPath, BuildStepKey startStep) throws Exception {

@@ -63,7 +63,7 @@ public class MergeDataSourceProperties {
     }
 
     private void initDefaultDescriptionMap() {
-        mKeyToDescMap.put(DataSourceKey.ShortUniqueName, "### Datasource properties file for Catalog - buildCatalog.allSteps.  " +
+        mKeyToDescMap.put(DataSourceKey.ShortUniqueName, "### Datasource properties file for Catalog - _CATALOG_PREFIX_.  " +
                 "Please fill in the descriptions to the keys below.\n" +
                 "## Short name that should be unique (or mostly unique except for fixes to existing catalog) across all catalogs. Ex: dbSNP_142_GRCh37p13");
         mKeyToDescMap.put(DataSourceKey.Description, "## Description of catalog.  Ex: NCBI's dbSNP Variant Database");
@@ -168,6 +168,7 @@ public class MergeDataSourceProperties {
 
     private PropertiesConfiguration getPropsFromBuildInfo(BuildInfo buildInfo) throws IllegalStateException {
         PropertiesConfiguration buildInfoProps = new PropertiesConfiguration();
+        buildInfoProps.setDelimiterParsingDisabled(true); // a value with a comma is one value
 
         buildInfoProps.setProperty(DataSourceKey.ShortUniqueName.toString(),         getShortUniqueName(buildInfo));
         buildInfoProps.setProperty(DataSourceKey.Source.toString(),                 buildInfo.getDataSourceName());
@@ -458,6 +459,7 @@ public class MergeDataSourceProperties {
      */
     private PropertiesConfiguration loadProps(File propsFile, boolean isShowErrorOnLoadFailure) throws Exception {
         PropertiesConfiguration props = new PropertiesConfiguration();
+        props.setDelimiterParsingDisabled(true); // a value with a comma is one value
         // A null file yields an empty configuration. When loading is optional and fails, whatever
         // was read before the failure is returned.
         try {

@@ -141,11 +141,9 @@ public class CatalogDataSource {
                         }
                     }
                 }
-                // Unlike the map above, the assembly is only set when the key is exactly "Build",
-                // and from the untrimmed value.
-                if (key.equals(BUILD) && value != null) mHumanBuildValue = HumanBuildAssembly.assemblyFromString(value);
-
             }
+            // The assembly comes from the Build value as stored (key in any case, trimmed).
+            mHumanBuildValue = HumanBuildAssembly.assemblyFromString(getBuild());
 
             // Duplicates are collected across all keys first so one exception lists every repeated
             // name, sorted.

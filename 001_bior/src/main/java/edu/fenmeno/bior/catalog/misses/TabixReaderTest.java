@@ -465,8 +465,8 @@ public class TabixReaderTest {
 	
 	/**
 	 * Returns the text between the first "pre" and the next "post", with every "}" removed. If pre
-	 * is absent, the result is the literal "{}". If post is absent, the text runs to the end of
-	 * the line.
+	 * is absent, the result is null (so header lines and rows without it are not queried). If post
+	 * is absent, the text runs to the end of the line.
 	 */
 	private String getMid(String line, String pre, String post) {
 		int idx1 = line.indexOf(pre);
@@ -474,7 +474,7 @@ public class TabixReaderTest {
 		int idx2 = line.indexOf(post, idx1 + pre.length());
 		
 		if (idx1 == -1) {
-			return "{}";
+			return null;
 		}
 		if (idx2 == -1) {
 			idx2 = line.length();

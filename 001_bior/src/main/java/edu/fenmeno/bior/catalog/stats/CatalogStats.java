@@ -1,5 +1,7 @@
 package edu.fenmeno.bior.catalog.stats;
 
+import edu.fenmeno.pipes.history.ColumnMetaData;
+
 import java.util.LinkedHashMap;
 import java.util.Map;
 import java.util.TreeMap;
@@ -10,12 +12,23 @@ import java.util.TreeMap;
  */
 public class CatalogStats {
 
-	/** One column: how often it was seen and its distinct values, at most maxValues of them. */
+	/**
+	 * One column: how often it was seen, its distinct values (at most maxValues of them), and its
+	 * type as columns.tsv writes it.
+	 */
 	public static class ColumnStats {
 		long linesWithColumn = 0;
 		long numValues = 0;
 		boolean valuesCapped = false;
 		final Map<String, Long> valueCounts = new LinkedHashMap<String, Long>();
+		ColumnMetaData.Type type = null;
+		boolean isArray = false;
+
+		/** The type of all its values: Integer and Float values make Float, other mixes String (JSON with objects). */
+		public ColumnMetaData.Type getType() { return type; }
+
+		/** Whether any value was an array. */
+		public boolean isArray() { return isArray; }
 
 		public long getLinesWithColumn() { return linesWithColumn; }
 

@@ -12,6 +12,9 @@ import java.util.Map;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
+import com.google.gson.JsonPrimitive;
+
+import edu.fenmeno.pipes.history.ColumnMetaData;
 
 /**
  * Reads a catalog's JSON column into {@link CatalogStats}. Data lines ("#" lines are not counted)
@@ -72,9 +75,33 @@ public class StatsBuilder {
 			}
 			CatalogStats.ColumnStats col = stats.columns.computeIfAbsent(column, k -> new CatalogStats.ColumnStats());
 			col.linesWithColumn++;
-			for (JsonElement element : value.isJsonArray() ? value.getAsJsonArray() : java.util.Collections.singletonList(value))
+			col.isArray |= value.isJsonArray();
+			for (JsonElement element : value.isJsonArray() ? value.getAsJsonArray() : java.util.Collections.singletonList(value)) {
+				col.type = widen(col.type, typeOf(element));
 				addValue(stats, col, element.isJsonPrimitive() ? element.getAsString() : element.toString());
+			}
 		}
+	}
+
+	private static ColumnMetaData.Type typeOf(JsonElement value) {
+		if (!value.isJsonPrimitive())
+			return ColumnMetaData.Type.JSON;
+		JsonPrimitive p = value.getAsJsonPrimitive();
+		if (p.isBoolean())
+			return ColumnMetaData.Type.Boolean;
+		if (p.isNumber())
+			return p.getAsString().matches("-?\\d+") ? ColumnMetaData.Type.Integer : ColumnMetaData.Type.Float;
+		return ColumnMetaData.Type.String;
+	}
+
+	private static ColumnMetaData.Type widen(ColumnMetaData.Type seen, ColumnMetaData.Type next) {
+		if (seen == null || seen == next)
+			return next;
+		if (seen == ColumnMetaData.Type.JSON || next == ColumnMetaData.Type.JSON)
+			return ColumnMetaData.Type.JSON;
+		boolean bothNumbers = (seen == ColumnMetaData.Type.Integer || seen == ColumnMetaData.Type.Float)
+				&& (next == ColumnMetaData.Type.Integer || next == ColumnMetaData.Type.Float);
+		return bothNumbers ? ColumnMetaData.Type.Float : ColumnMetaData.Type.String;
 	}
 
 	private void addValue(CatalogStats stats, CatalogStats.ColumnStats col, String value) {

@@ -249,10 +249,15 @@ public class CatalogJsonVerifier {
 
 			String thisJsonKey = thisEntry.getKey();
 			JsonElement thisJsonElement = thisEntry.getValue();
+			// Nested keys are joined with '.', so top-level object "INFO" with key "AF" yields
+			// "INFO.AF". This matches the dotted keys from columns.tsv that are split at the
+			// '.' during lookup.
+			String key = parentJsonKeyName != null ? parentJsonKeyName + "." + thisJsonKey : thisJsonKey;
 
-			// Nested objects are checked by recursion inside this call and then return null, as
-			// does JSON null, so neither is type-checked here as a whole value.
-			Object currentJsonObj = getJavaObjForJSON(thisJsonKey, thisJsonElement, jsonKeysNotInColumnInfo);
+			// Nested objects are checked by recursion inside this call (with the full key as
+			// their parent) and then return null, as does JSON null, so neither is type-checked
+			// here as a whole value.
+			Object currentJsonObj = getJavaObjForJSON(key, thisJsonElement, jsonKeysNotInColumnInfo);
 			if ( currentJsonObj == null ) {
 
 				//Some value may be null - which is fine
@@ -260,10 +265,6 @@ public class CatalogJsonVerifier {
 
 			} else {
 
-				// Nested keys are joined with '.', so top-level object "INFO" with key "AF" yields
-				// "INFO.AF". This matches the dotted keys from columns.tsv that are split at the
-				// '.' during lookup.
-				String key = parentJsonKeyName != null ? parentJsonKeyName + "." + thisJsonKey : thisJsonKey;
 				addWarningsIfNotFoundOrTypeMismatch(key, currentJsonObj, jsonKeysNotInColumnInfo);
 
 			}
@@ -762,7 +763,10 @@ public class CatalogJsonVerifier {
 			JsonArray jArray = (JsonArray) jsonObj;
 			// Every element must match the column type; an empty array matches any type.
 			for(JsonElement o : jArray) {
-				Object javaObj = getJavaObjForJSON(columnDefinition.getColumnName(), o, null);
+				// Objects in an array of Type JSON match as they are
+				if (o.isJsonObject() && definedDataType == ColumnMetaData.Type.JSON)
+					continue;
+				Object javaObj = getJavaObjForJSON(columnDefinition.getColumnName(), o, new HashSet<String>());
 				boolean isMatch = dataTypesMatch(javaObj, columnDefinition);
 				if(!isMatch) {
 					return false;

@@ -186,10 +186,9 @@ public class CatalogOrderVerifier
 					continue;
 				// Comment lines are not counted, so sampling runs over data rows only.
 				lineReadCount++;
-				// Because of sampling, previousRow is the previous sampled row, so order is
-				// checked only between sampled rows.
-				if (shouldSkipRow(lineReadCount))
-					continue;
+				// Every row is read so that block boundaries (and their tabix and index checks)
+				// are found on the real first and last rows; sampling skips only the other checks.
+				boolean isSampledRow = !shouldSkipRow(lineReadCount);
 
 				// Read the most important parts of the line
 				CatalogTabixEntry currentRow = VerifyUtils.readCatalogRow(line, logger);
@@ -233,12 +232,13 @@ public class CatalogOrderVerifier
 						// is split into several blocks appears more than once.
 						verifyNewChromosome(currentRow, previousRow, biorIndexEntrySet, lastRowWithThisBiorIndexValue, chrAlreadySeen, tabixReader, line);
 						chrSeenInOrder.add(currentRow.getChromosome());
-					} else
+					} else if (isSampledRow)
 					{
 						verifySameChromosome(currentRow, previousRow, line);
 					}
 
-					lineVerifiedCount++;
+					if (isSampledRow)
+						lineVerifiedCount++;
 					// The chromosome is added only after verifyNewChromosome, so the "already
 					// seen" test looks at earlier blocks only.
 					chrAlreadySeen.add(currentRow.getChromosome());

@@ -162,8 +162,8 @@ public class CatalogRowVerifier
 			} else {
 				msgBuf.append(String.format(": number of occurrences in catalog: %d.", numTimesInCatalog));
 				
-				// A count of "." marks an array column. Only those get the largest-element figure.
-				if (catCol.getCount().equals(".")) {
+				// A count of "." or "A" marks an array column. Only those get the largest-element figure.
+				if (catCol.getCount().equals(".") || catCol.getCount().equals("A")) {
 					msgBuf.append(String.format(" Largest number of elements found for array column: %d.", mJsonVerifier.getMaxValuesForKey(colName)));
 				}		
 

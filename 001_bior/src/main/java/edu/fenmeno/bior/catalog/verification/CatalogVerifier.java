@@ -425,8 +425,8 @@ public class CatalogVerifier {
 				// The name is derived for every file, but it is only used for .idx.h2.db files.
 				String colNameIndexed = getColNameFromIndex(indexFile, mCatalogFiles.getPrefix());
 				
-				//Only H2 index database files are considered
-				if (indexFile.getName().endsWith(".idx.h2.db")) {
+				//Only this catalog's H2 index database files are considered
+				if (indexFile.getName().endsWith(".idx.h2.db") && !colNameIndexed.equals(indexFile.getName().replace(".idx.h2.db", ""))) {
 						
 					if (mCatalogColumnsMap == null) {
 						logWarning("Don't have columns.tsv to check index key '" + colNameIndexed +"'");
@@ -628,9 +628,9 @@ public class CatalogVerifier {
 		 String catalogFilePath = file.getPath();
 		 CatalogVerifier catalogValidator = new CatalogVerifier();
 		 try {
-			 // A null logger selects the default log file. The 0/1 result is not used; only an
+			 // A null logger selects the default log file. The 0/1 result is the exit status; an
 			 // exception exits with status 1.
-			 catalogValidator.verify(catalogFilePath, VAL_TYPE.STRICT, null, 1);
+			 System.exit(catalogValidator.verify(catalogFilePath, VAL_TYPE.STRICT, null, 1));
 		 }
 		 catch (Exception e) {
 			 System.err.println("Exception raised in bior_verify_catalog: " + e.getMessage());
