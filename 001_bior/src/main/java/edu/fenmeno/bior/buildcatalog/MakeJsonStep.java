@@ -23,8 +23,10 @@ public class MakeJsonStep implements BuildCatalogStepInterface {
 	public MakeJsonStep(BuildInfo buildInfo, StepLogger logger) throws BuildCatalogStepInputException {
 		mBuildInfo = buildInfo;
 		mStepLogger = logger;
-		if (buildInfo.get(BuildInfoKey.MAKE_JSON_SCRIPT_PATH).isEmpty())
-			throw new BuildCatalogStepInputException(BuildInfoKey.MAKE_JSON_SCRIPT_PATH + " is not set in build_info.txt");
+		for (BuildInfoKey key : new BuildInfoKey[] { BuildInfoKey.MAKE_JSON_SCRIPT_PATH, BuildInfoKey.MAKE_JSON_ARGS }) {
+			if (buildInfo.get(key).isEmpty())
+				throw new BuildCatalogStepInputException(key + " is not set in build_info.txt");
+		}
 	}
 
 	/** The converter's output: the input of the catalog step. */
@@ -39,9 +41,7 @@ public class MakeJsonStep implements BuildCatalogStepInterface {
 			if (!script.isAbsolute())
 				script = new File(mBuildInfo.getBuildInfoDir(), script.getPath());
 			List<String> cmd = new ArrayList<String>(Arrays.asList(script.getPath()));
-			String args = mBuildInfo.get(BuildInfoKey.MAKE_JSON_ARGS);
-			if (!args.isEmpty())
-				cmd.addAll(Arrays.asList(args.split("\\s+")));
+			cmd.addAll(Arrays.asList(mBuildInfo.get(BuildInfoKey.MAKE_JSON_ARGS).split("\\s+")));
 			File jsonFile = getJsonFile(mBuildInfo);
 			File errFile = new File(jsonFile.getPath() + ".stderr");
 			jsonFile.getParentFile().mkdirs();

@@ -470,8 +470,11 @@ public class Variant2JSONPipe extends AbstractPipe<History,History>
 			History result = processRsID(history, hasPosition);
 			if (result != null) { // Found by rsID
 				// Validate that the results match what was given in terms of position.
-				if (hasPosition)
+				if (hasPosition) {
+					for (History other : mResults)
+						validateResult(other);
 					return validateResult(result);
+				}
 				return result;
 			}
 		}
@@ -558,6 +561,9 @@ public class Variant2JSONPipe extends AbstractPipe<History,History>
 			sender.write(deJSON(error));
 			return results;
 		}
+		// Valid alleles may be lower case; the reference and the strand flip use upper case
+		allele1 = allele1.toUpperCase();
+		allele2 = allele2.toUpperCase();
 
 		// isPositiveInteger rejects "0", negatives and values above Integer.MAX_VALUE, so parseInt
 		// below cannot fail on pos.

@@ -270,7 +270,7 @@ public class BioR {
             String lookupFile = lookupFiles[0];
             String lookupIndexFile = lookupFiles[1];
             LookupPipe lookup = new LookupPipe(lookupFile, lookupIndexFile);
-            Variant2JSONPipe logic = new Variant2JSONPipe(lookup, null);
+            Variant2JSONPipe logic = new Variant2JSONPipe(lookup, null, build);
             Pipeline<String, History> preLogic = new Pipeline(addHeader, setup);
             Pipeline<History, History> annotate = makeFindPipes(paths, logic, true);
             Pipeline<History, History> postLogic = makeDrillPipes(drillPaths);
@@ -297,7 +297,8 @@ public class BioR {
             return null;
         }
         try {
-            Map<String, String> catNames = CatalogUtils.getStringToStringMap(kCategoryNameFile);
+            // The names file is only a fallback for human names: without it there are none
+            Map<String, String> catNames = new File(kCategoryNameFile).exists() ? CatalogUtils.getStringToStringMap(kCategoryNameFile) : new HashMap<String, String>();
             String name = CatalogUtils.getUniqueName(catProperties);
             String humanName = CatalogUtils.getHumanName(catProperties, catNames, name);
             String build = CatalogUtils.getBuild(catProperties);
@@ -408,9 +409,9 @@ public class BioR {
     }
 
     /**
-     * Registers each catalog keyword as "name.<header>" -> "name.<drill>", with spaces and
-     * underscores in the header turned into dots. Example: name "X", header "Allele Freq" and
-     * drill "AF" add "X.Allele.Freq" -> "X.AF". Entries already present, including the built-in
+     * Registers each catalog keyword as "name.<header>" -> "<drill>" (the JSON path in the
+     * catalog), with spaces and underscores in the header turned into dots. Example: name "X",
+     * header "Allele Freq" and drill "AF" add "X.Allele.Freq" -> "AF". Entries already present, including the built-in
      * ones, are kept. The keyword arrays are overwritten in place. Returns the catalog build, or
      * null when it can't be read, in which case nothing is added.
      */
@@ -435,9 +436,6 @@ public class BioR {
             nameBuilder.setLength(nameLen);
             appendWithChanges(headerNames[i], kFindStrs, kReplaceStrs, nameBuilder);
             headerNames[i] = nameBuilder.toString();
-            nameBuilder.setLength(nameLen);
-            nameBuilder.append(drillNames[i]);
-            drillNames[i] = nameBuilder.toString();
         }
         addEntries(headerMap, headerNames, drillNames, true);
         return build;

@@ -496,7 +496,7 @@ public class CatalogUtils
 	 * "GRCh37" and "hg19 build" gives "hg19". A separator at index 0 is ignored, so ".x" is
 	 * returned whole, and null stays null.
 	 */
-	static String getBuild( String build ) 
+	public static String getBuild( String build ) 
 	{
 		if ( build == null )
 			return null;

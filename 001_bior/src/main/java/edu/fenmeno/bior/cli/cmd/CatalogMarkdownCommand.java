@@ -15,6 +15,7 @@ import edu.fenmeno.pipes.history.ColumnMetaDataOperations;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.IOException;
+import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -23,6 +24,8 @@ import java.util.Properties;
 import org.apache.commons.cli.CommandLine;
 import org.apache.commons.cli.Options;
 import org.apache.commons.io.FileUtils;
+import org.apache.commons.io.IOUtils;
+import org.apache.commons.lang.ObjectUtils;
 
 public class CatalogMarkdownCommand implements CommandPlugin {
 
@@ -140,9 +143,10 @@ public class CatalogMarkdownCommand implements CommandPlugin {
 	// HELPER METHODS 
 	//------------------------------------------------------------------
 	private String loadCatalogMarkdownTemplate() throws IOException {
-		// The template is found on the classpath and read through its URL path as a plain file.
-		final String path = this.getClass().getResource("/catalogMarkdownTemplate.md").getPath();
-		return FileUtils.readFileToString(new File(path));
+		// The template is read from the classpath, so it is found inside the jar too.
+		try (InputStream in = this.getClass().getResourceAsStream("/catalogMarkdownTemplate.md")) {
+			return IOUtils.toString(in, "UTF-8");
+		}
 	}
 
 	private MarkdownInfo loadMarkdownInfo(File catalogFile) throws CatalogFormatException, IOException {
@@ -164,7 +168,7 @@ public class CatalogMarkdownCommand implements CommandPlugin {
 	private File getRefDataSourceFromBuildInfoTxt(File catalogFile) throws IOException {
 		// build_info.txt lives in the "build" subdirectory of the catalog's directory. When it is
 		// missing or unreadable, null is returned and the refdata path is left blank.
-		File buildInfoTxtFile = new File(catalogFile.getParentFile().getCanonicalPath() + "/build", "build_info.txt");
+		File buildInfoTxtFile = new File(catalogFile.getAbsoluteFile().getParentFile().getCanonicalPath() + "/build", "build_info.txt");
 		if (!isExistsAndReadable(buildInfoTxtFile)) {
 			return null;
 		}
@@ -206,7 +210,7 @@ public class CatalogMarkdownCommand implements CommandPlugin {
 		builder.append("Version | " + MarkdownUtils.escapeChrs(markdownInfo.datasourceProperties.getVersion()) + "\n");
 		builder.append("Build | " + MarkdownUtils.escapeChrs(markdownInfo.datasourceProperties.getBuild()) + "\n");
 		builder.append("Format | " + MarkdownUtils.escapeChrs(markdownInfo.datasourceProperties.getFormat()) + "\n");
-		builder.append("Human Build/Assembly | " + MarkdownUtils.escapeChrs(markdownInfo.datasourceProperties.getHumanBuildAssembly().toString()) + "\n");
+		builder.append("Human Build/Assembly | " + MarkdownUtils.escapeChrs(ObjectUtils.toString(markdownInfo.datasourceProperties.getHumanBuildAssembly())) + "\n");
 		return builder.toString();
 	}
 
