@@ -29,6 +29,23 @@ public class TestCatalogs {
 		return new String(Files.readAllBytes(f.toPath()), StandardCharsets.UTF_8);
 	}
 
+	/** $BIOR_CATALOG, as the build sets it for the tests. */
+	public static final File BIOR_CATALOG = new File(System.getenv("BIOR_CATALOG"));
+
+	/** Writes $BIOR_CATALOG/ref_assembly/GRCh37.fa: chromosome 1 of 20 bases, 2 of 10. */
+	public static void writeReference() throws IOException {
+		write(BIOR_CATALOG, "ref_assembly/GRCh37.fa", ">1\nAAGAAAAAATACAAAAAAAA\n>2\nAAAACAAAAA\n");
+	}
+
+	/**
+	 * A variant row on chromosome 1 or 2 of the reference: golden keys, then the extra JSON.
+	 */
+	public static String variant(String chr, long pos, String ref, String alt, String extra) {
+		String json = String.format("{\"_landmark\":\"%s\",\"_minBP\":%d,\"_maxBP\":%d,\"_refAllele\":\"%s\",\"_altAlleles\":[\"%s\"]%s}",
+				chr, pos, pos + ref.length() - 1, ref, alt, extra);
+		return row(chr, pos, pos + ref.length() - 1, json);
+	}
+
 	/** A catalog row: chromosome, min, max and the JSON. */
 	public static String row(String chr, long min, long max, String json) {
 		return chr + "\t" + min + "\t" + max + "\t" + json + "\n";

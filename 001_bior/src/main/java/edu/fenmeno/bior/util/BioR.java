@@ -391,12 +391,13 @@ public class BioR {
     }
 
     /**
-     * Holds only the frame strings, not the exception's type or message.
+     * Holds the exception's type and message, then the frame strings.
      */
     private static String[] stackTraceToStrArray(Throwable oops) {
         StackTraceElement[] stack = oops.getStackTrace();
-        String[] exception = new String[stack.length];
-        int which = 0;
+        String[] exception = new String[stack.length + 1];
+        exception[0] = oops.toString();
+        int which = 1;
         for (StackTraceElement s : stack) {
             exception[which] = s.toString();
             which++;
