@@ -23,7 +23,8 @@ import htsjdk.samtools.util.BlockCompressedInputStream;
 /**
  * Finds catalog rows by a key through the catalog's key index. Each row in gets one row out per
  * matching catalog row, with that row's JSON (its last column, unchanged) appended; without a match,
- * one row with "{}". As a pipe the key is the row's last column.
+ * one row with "{}". As a pipe the key is the row's last column, and the index is closed when the
+ * input ends.
  * <p>
  * The key index is an H2 1.4 database file {@code index/<prefix>.<key>.idx.h2.db} (page store)
  * holding one table, {@value #TABLE}: {@code Key VARCHAR} (a string value unquoted, any other value
@@ -83,7 +84,18 @@ public class LookupPipe extends AbstractPipe<History, History> {
 	@Override
 	protected History processNextStart() throws NoSuchElementException {
 		if (pending.isEmpty()) {
-			History row = starts.next();
+			History row;
+			try {
+				row = starts.next();
+			} catch (NoSuchElementException end) {
+				try {
+					connection.close();
+					catalog.close();
+				} catch (SQLException | IOException e) {
+					// closing a read-only index
+				}
+				throw end;
+			}
 			pending.addAll(processHistory(row, row.size() - 1));
 		}
 		return pending.poll();
