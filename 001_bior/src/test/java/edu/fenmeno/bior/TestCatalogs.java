@@ -19,6 +19,7 @@ public class TestCatalogs {
 
 	public static File writeBgzip(File dir, String name, String text) throws IOException {
 		File f = new File(dir, name);
+		f.getParentFile().mkdirs();
 		try (BlockCompressedOutputStream out = new BlockCompressedOutputStream(f)) {
 			out.write(text.getBytes(StandardCharsets.UTF_8));
 		}
