@@ -122,6 +122,7 @@ public class BioRTest {
 		assertEquals("Clinical Catalog", clinical.getName());
 		assertEquals("Clinical", clinical.getParent().getName());
 		assertEquals("Variants", clinical.getParent().getParent().getName());
-		assertEquals(5, clinical.getKeywords().size());
+		assertEquals(2, clinical.getKeywords().size()); // without a blacklist file the golden keys are left out
+		assertEquals("clin_1:sig", clinical.getKeywords().get(0).getUniqueName());
 	}
 }
