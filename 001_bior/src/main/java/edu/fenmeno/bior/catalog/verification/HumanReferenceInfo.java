@@ -29,7 +29,8 @@ public class HumanReferenceInfo {
 	private List<String> mExpectedChrOrder = null;
 	private Map<String, Long> mChrSizeMap = null;
 	private File mReferenceFasta = null;
-	private Map<String, Integer> mReferenceSequenceSizes = new HashMap<String, Integer>();
+	private Map<String, Integer> mReferenceSequenceSizes = null;
+	private MessageLogger mLogger = null;
 
 	public HumanReferenceInfo(HumanBuildAssembly assembly, MessageLogger logger) {
 		if (assembly == null)
@@ -56,15 +57,8 @@ public class HumanReferenceInfo {
 			logger.logInfo("No reference sequence at '" + fasta.getPath() + "' (set BIOR_CATALOG): _refAllele checks against the reference are skipped");
 			return;
 		}
-		try {
-			File fai = new File(fasta.getPath() + ".fai");
-			FastaSequenceIndex index = fai.exists() ? new FastaSequenceIndex(fai) : FastaSequenceIndexCreator.buildFromFasta(fasta.toPath());
-			for (FastaSequenceIndexEntry entry : index)
-				mReferenceSequenceSizes.put(entry.getContig().replace("chr", ""), (int) entry.getSize());
-			mReferenceFasta = fasta;
-		} catch (IOException | RuntimeException e) {
-			logger.logWarning("Could not read reference sequence '" + fasta.getPath() + "': " + e.getMessage() + ". _refAllele checks are skipped");
-		}
+		mReferenceFasta = fasta;
+		mLogger = logger;
 	}
 
 	/** Chromosomes in their expected order, or null when the assembly is not known. */
@@ -87,8 +81,24 @@ public class HumanReferenceInfo {
 		return mReferenceFasta;
 	}
 
-	/** Sequence lengths in the reference FASTA, by chromosome name without "chr". */
+	/**
+	 * Sequence lengths in the reference FASTA, by chromosome name without "chr"; read on first use
+	 * (from its .fai, else from the FASTA itself), empty when there is no FASTA or it can't be read.
+	 */
 	public Map<String, Integer> getReferenceSequenceSizes() {
+		if (mReferenceSequenceSizes == null) {
+			mReferenceSequenceSizes = new HashMap<String, Integer>();
+			if (mReferenceFasta == null)
+				return mReferenceSequenceSizes;
+			try {
+				File fai = new File(mReferenceFasta.getPath() + ".fai");
+				FastaSequenceIndex index = fai.exists() ? new FastaSequenceIndex(fai) : FastaSequenceIndexCreator.buildFromFasta(mReferenceFasta.toPath());
+				for (FastaSequenceIndexEntry entry : index)
+					mReferenceSequenceSizes.put(entry.getContig().replace("chr", ""), (int) entry.getSize());
+			} catch (IOException | RuntimeException e) {
+				mLogger.logWarning("Could not read reference sequence '" + mReferenceFasta.getPath() + "': " + e.getMessage() + ". _refAllele checks are skipped");
+			}
+		}
 		return mReferenceSequenceSizes;
 	}
 }

@@ -57,11 +57,7 @@ public class TjsonToCatalog {
 		}
 		if (isPositional) {
 			final FilenameComparatorByNumericPart byName = new FilenameComparatorByNumericPart();
-			Comparator<String> byChr = (a, b) -> {
-				int rankA = a.equals(UNKNOWN_CHR) ? Integer.MAX_VALUE : chrOrder.contains(a) ? chrOrder.indexOf(a) : chrOrder.size();
-				int rankB = b.equals(UNKNOWN_CHR) ? Integer.MAX_VALUE : chrOrder.contains(b) ? chrOrder.indexOf(b) : chrOrder.size();
-				return rankA != rankB ? Integer.compare(rankA, rankB) : byName.compare(a, b);
-			};
+			Comparator<String> byChr = Comparator.comparingInt((String chr) -> rank(chr, chrOrder)).thenComparing(byName);
 			rows.sort(Comparator.comparing((String[] r) -> r[0], byChr)
 					.thenComparingLong(r -> Long.parseLong(r[1])).thenComparingLong(r -> Long.parseLong(r[2])));
 		}
@@ -72,6 +68,11 @@ public class TjsonToCatalog {
 			}
 		}
 		return isPositional;
+	}
+
+	private static int rank(String chr, List<String> chrOrder) {
+		int index = chrOrder.indexOf(chr);
+		return chr.equals(UNKNOWN_CHR) ? Integer.MAX_VALUE : index < 0 ? chrOrder.size() : index;
 	}
 
 	private static String position(JsonObject obj, GoldenAttribute key) {
