@@ -14,6 +14,7 @@ import java.util.List;
 import java.util.Map;
 
 import org.apache.commons.io.FileUtils;
+import org.apache.commons.lang.StringEscapeUtils;
 
 /**
  * Writes the default metadata files under &lt;target&gt;/build/ that the merge step reads:
@@ -61,9 +62,10 @@ public class CreatePropFilesStep implements BuildCatalogStepInterface {
 			values.put(DataSourceKey.Build, mBuildInfo.getDataSourceBuild());
 			values.put(DataSourceKey.Format, FORMAT);
 			values.put(DataSourceKey.DataSourceReleaseDate, mBuildInfo.getDataSourceReleaseDate());
+			// Values are escaped as PropertiesConfiguration reads them (ISO-8859-1, Java escapes), so any text reads back unchanged
 			StringBuilder props = new StringBuilder();
 			for (DataSourceKey key : DataSourceKey.values()) // ShortUniqueName is made by the merge
-				props.append(key).append('=').append(values.getOrDefault(key, "")).append('\n');
+				props.append(key).append('=').append(StringEscapeUtils.escapeJava(values.getOrDefault(key, ""))).append('\n');
 			File propsDefault = new File(buildDir, prefix + CatalogMetadataConstant.DATASRC_PROPS_SUFFIX + ".default");
 			FileUtils.write(propsDefault, props.toString());
 

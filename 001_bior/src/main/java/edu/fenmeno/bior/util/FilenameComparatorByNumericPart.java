@@ -14,8 +14,8 @@ public class FilenameComparatorByNumericPart implements Comparator<String> {
 		String[] parts1 = name1.split("(?<=\\d)(?=\\D)|(?<=\\D)(?=\\d)");
 		String[] parts2 = name2.split("(?<=\\d)(?=\\D)|(?<=\\D)(?=\\d)");
 		for (int i = 0; i < Math.min(parts1.length, parts2.length); i++) {
-			boolean isNum1 = Character.isDigit(parts1[i].charAt(0));
-			boolean isNum2 = Character.isDigit(parts2[i].charAt(0));
+			boolean isNum1 = parts1[i].matches("\\d+");
+			boolean isNum2 = parts2[i].matches("\\d+");
 			int diff = (isNum1 && isNum2)
 					? new BigInteger(parts1[i]).compareTo(new BigInteger(parts2[i]))
 					: parts1[i].compareToIgnoreCase(parts2[i]);

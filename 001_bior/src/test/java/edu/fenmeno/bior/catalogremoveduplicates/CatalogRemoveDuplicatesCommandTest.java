@@ -3,6 +3,7 @@ package edu.fenmeno.bior.catalogremoveduplicates;
 import static edu.fenmeno.bior.TestCatalogs.row;
 import static edu.fenmeno.bior.TestCatalogs.write;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import java.io.ByteArrayInputStream;
@@ -63,6 +64,10 @@ public class CatalogRemoveDuplicatesCommandTest {
 		for (String line; (line = it.next()) != null;)
 			hits.add(line + "\n");
 		assertEquals(List.of(A, C), hits);
+
+		File unsorted = write(tmp.getRoot(), "unsorted.tsv", C + A);
+		assertEquals(1, CommandRunner.run(CatalogRemoveDuplicatesCommand.class.getName(), "-i", unsorted.getPath(), "-o", out.getPath()));
+		assertFalse(new File(out.getPath() + ".tbi").exists());
 	}
 
 	@Test

@@ -430,11 +430,15 @@ public class TabixReaderTest {
 
 	
 	/**
-	 * Collects every line until the iterator returns null. A null iterator gives an empty list.
+	 * Collects every line until the iterator returns null. A null iterator, or a chromosome the
+	 * old reader throws on, gives an empty list.
 	 */
 	private List<String> getHitsBad(String tabixRegionQueryStr) throws IOException {	
 
-		TabixReaderBAD.Iterator iter = mTabixReaderBad.query(tabixRegionQueryStr);
+		TabixReaderBAD.Iterator iter = null;
+		try {
+			iter = mTabixReaderBad.query(tabixRegionQueryStr);
+		} catch (ArrayIndexOutOfBoundsException e) {}
 		List<String> results = new ArrayList<String>();
 		String line = null;
 		while (iter != null && (line = iter.next()) != null) {

@@ -342,7 +342,15 @@ public class CatalogOrderVerifier
 			return;
 		if (tabixReader == null)
 			return;
-		if (!VerifyUtils.isTabixRetrievalSuccessful(tabixReader, row, firstResult))
+		boolean isRetrieved;
+		try
+		{
+			isRetrieved = VerifyUtils.isTabixRetrievalSuccessful(tabixReader, row, firstResult);
+		} catch (NumberFormatException e) // A stale index can point inside a row, which the reader then fails to parse
+		{
+			isRetrieved = false;
+		}
+		if (!isRetrieved)
 		{
 			String msg = String.format("Failed to retrieve %s tabix entry for chromosome %s from line '%s'", description, row.getChromosome(), row.getLine());
 			logger.logError(msg, 203);

@@ -321,8 +321,8 @@ public class CatalogVerifier {
 	private void logNoColumnsIfNecessary(
 			HashMap<String, ColumnMetaData> mCatalogColumns,
 			File columnsFile) {
-		// Logs error 102 when columns.tsv yielded no column entries.
-		if (mCatalogColumnsMap.keySet().size() == 0) {
+		// Logs error 102 when columns.tsv yielded no column entries, or failed to load.
+		if (mCatalogColumnsMap == null || mCatalogColumnsMap.keySet().size() == 0) {
 			 String msg= String.format("No columns were read from '%s'", columnsFile.getPath());
 			 logError(msg, 102);
 		}

@@ -66,7 +66,10 @@ public class TabixCmd
 		String tabixCmdPath = getTabixPreferredPath();
 		// The tabix flags take the sequence name from column 1, the start from column 2 and the
 		// end from column 3, so the catalog must be bgzipped, tab-separated and sorted by those
-		// columns. -f replaces an index left from an earlier run.
+		// columns. -f replaces an index left from an earlier run, and that index is removed first so
+		// that a failed run leaves none.
+		File tabixIndexFile = new File(bgzipCatalogPath+".tbi");
+		tabixIndexFile.delete();
 		String[] cmdArgs = {tabixCmdPath, "-f", "-s", "1", "-b", "2", "-e", "3", bgzipCatalogPath};
 		Map<String, String> sysEnvMap = System.getenv();
 		Command cmd = new Command(cmdArgs, sysEnvMap, true);
@@ -79,7 +82,6 @@ public class TabixCmd
 		sLogger.warn("StdErr: " + stderr);
 		
 		// Return the index file that was hopefully generated
-		File tabixIndexFile = new File(bgzipCatalogPath+".tbi");
 		if (! tabixIndexFile.exists()) 
 		{
 			throw new FileNotFoundException("Tabix index could not be created: "+tabixIndexFile.getCanonicalPath());

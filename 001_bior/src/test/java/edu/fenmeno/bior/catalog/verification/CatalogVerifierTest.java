@@ -82,6 +82,12 @@ public class CatalogVerifierTest {
 		assertTrue(verify(catalog(ROW1 + ROW2 + ROW3.replace("\"ID\"", "\"NEW\":1,\"ID\""), COLUMNS, DATASOURCE), 1).contains("ERROR 405:"));
 		assertTrue(verify(catalog(ROW1 + ROW2 + ROW3.replace("\"_refAllele\":\"C\"", "\"_refAllele\":\"A\""), COLUMNS, DATASOURCE), 1).contains("ERROR 504:"));
 		assertTrue(verify(catalog(ROW1 + ROW2 + ROW3, COLUMNS, DATASOURCE.replace("Version=1\n", "")), 1).contains("ERROR 112:"));
+
+		// A stale tabix index: chromosome 2's offset now lands after the "1\t" of ROW2
+		String stale = catalog(ROW1 + ROW2 + ROW3, COLUMNS, DATASOURCE);
+		String padded = ROW1.replace("rs1", "rs1" + "x".repeat(ROW2.length() - 2));
+		writeBgzip(new File(stale).getParentFile(), "cat.tsv.bgz", "#Chr\tMin\tMax\tJSON\n" + padded + ROW2 + ROW3);
+		assertTrue(verify(stale, 1).contains("ERROR 203: Failed to retrieve first tabix entry for chromosome 2"));
 	}
 
 	@Test
@@ -109,6 +115,8 @@ public class CatalogVerifierTest {
 		assertTrue(log, log.contains("ERROR 406:"));
 		String noDp = verify(catalog(ROW1 + ROW2 + ROW3, COLUMNS.replace("INFO.DP\tInteger\t1\tDepth\tDepth\n", ""), DATASOURCE), 1);
 		assertTrue(noDp, noDp.contains("INFO.DP") && noDp.contains("blacklist"));
+		String badType = verify(catalog(ROW1 + ROW2 + ROW3, COLUMNS.replace("INFO.DP\tInteger", "INFO.DP\tInt"), DATASOURCE), 1);
+		assertTrue(badType, badType.contains("ERROR 103:") && badType.contains("Verify #ERROR:"));
 	}
 
 	@Test
@@ -136,5 +144,14 @@ public class CatalogVerifierTest {
 		assertTrue(summary.toString(), summary.toString().contains("# MISSES:  0") && summary.toString().contains("# lines processed:        4"));
 		assertEquals("", read(out));
 		assertFalse(Arrays.asList(new File(catalog).getParentFile().list()).contains("cat.tsv.bgz_misses.txt"));
+
+		File vcf = write(tmp.getRoot(), "in.vcf", "#CHROM\tPOS\tID\tREF\tALT\n7\t5\t.\tC\tG\n2\t5\trs3\tC\tG\n");
+		System.setErr(new PrintStream(summary, true));
+		try {
+			TabixReaderTest.main(new String[] { "--catalog", catalog, "--vcf", vcf.getPath(), "-o", new File(tmp.getRoot(), "diff.txt").getPath() });
+		} finally {
+			System.setErr(err);
+		}
+		assertTrue(summary.toString(), summary.toString().contains("# lines processed:        2"));
 	}
 }
