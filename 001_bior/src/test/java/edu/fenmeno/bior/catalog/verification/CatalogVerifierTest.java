@@ -129,29 +129,30 @@ public class CatalogVerifierTest {
 		verify(catalog, 1, 1, 2, 1);
 	}
 
-	@Test
-	public void missesCounterWritesItsReport() throws Exception {
-		String catalog = catalog(ROW1 + ROW2 + ROW3, COLUMNS, DATASOURCE);
-		File out = new File(tmp.getRoot(), "misses.txt");
+	/** Runs the misses counter; returns the summary it prints on stderr. */
+	private static String countMisses(String... args) {
 		PrintStream err = System.err;
 		ByteArrayOutputStream summary = new ByteArrayOutputStream();
 		System.setErr(new PrintStream(summary, true));
 		try {
-			TabixReaderTest.main(new String[] { "--catalog", catalog, "-o", out.getPath() });
+			TabixReaderTest.main(args);
 		} finally {
 			System.setErr(err);
 		}
-		assertTrue(summary.toString(), summary.toString().contains("# MISSES:  0") && summary.toString().contains("# lines processed:        4"));
+		return summary.toString();
+	}
+
+	@Test
+	public void missesCounterWritesItsReport() throws Exception {
+		String catalog = catalog(ROW1 + ROW2 + ROW3, COLUMNS, DATASOURCE);
+		File out = new File(tmp.getRoot(), "misses.txt");
+		String summary = countMisses("--catalog", catalog, "-o", out.getPath());
+		assertTrue(summary, summary.contains("# MISSES:  0") && summary.contains("# lines processed:        4"));
 		assertEquals("", read(out));
 		assertFalse(Arrays.asList(new File(catalog).getParentFile().list()).contains("cat.tsv.bgz_misses.txt"));
 
 		File vcf = write(tmp.getRoot(), "in.vcf", "#CHROM\tPOS\tID\tREF\tALT\n7\t5\t.\tC\tG\n2\t5\trs3\tC\tG\n");
-		System.setErr(new PrintStream(summary, true));
-		try {
-			TabixReaderTest.main(new String[] { "--catalog", catalog, "--vcf", vcf.getPath(), "-o", new File(tmp.getRoot(), "diff.txt").getPath() });
-		} finally {
-			System.setErr(err);
-		}
-		assertTrue(summary.toString(), summary.toString().contains("# lines processed:        2"));
+		summary = countMisses("--catalog", catalog, "--vcf", vcf.getPath(), "-o", new File(tmp.getRoot(), "diff.txt").getPath());
+		assertTrue(summary, summary.contains("# lines processed:        2"));
 	}
 }
