@@ -76,8 +76,8 @@ public class BuildCatalog {
             StepLogger logger = new StepLogger(stepDisplayName, targetDir);
             // A new logger is made for each step. The finally block closes its writers whether the
             // step succeeds or throws.
-            BuildCatalogStepInterface buildStep = createStepForKey(stepKey, buildInfo, logger);
             try {
+                BuildCatalogStepInterface buildStep = createStepForKey(stepKey, buildInfo, logger);
                 logger.logAndSummary("Step " + stepDisplayName + " STARTED");
                 buildStep.execute();
                 // The success file is written only after execute returns, so a failed step has

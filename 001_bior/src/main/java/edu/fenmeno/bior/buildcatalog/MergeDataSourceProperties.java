@@ -285,7 +285,7 @@ public class MergeDataSourceProperties {
                     line.indexOf("=") > 0 &&                  // Has at least one char on the left of '='
                     line.indexOf("=") == (1 + line.indexOf(" = ")) ) { // The first equals is INSIDE an equals with spaces around it (ie " = ")
 
-                lines.set(i, line.replace(" = ", "=")); // Should just remove spaces on left or right since " = " found, so assume that for now
+                lines.set(i, line.replaceFirst(" = ", "=")); // Should just remove spaces on left or right since " = " found, so assume that for now
             }
         }
         // Save back out
@@ -399,7 +399,7 @@ public class MergeDataSourceProperties {
                 // the previous catalog or the defaults. Copying them would give the new catalog
                 // the previous release's name, version and date.
                 if (KEYS_TO_NOT_OVERRIDE_FROM_PREVIOUS_CATALOG.contains(key))
-                    return val; // ... just keep whatever the current is -- this will always keep the blank, which is fine since those would not be modified from default unless they were given in the buildInfo
+                    return blankIfNull(val); // ... just keep whatever the current is -- this will always keep the blank, which is fine since those would not be modified from default unless they were given in the buildInfo
             }
 
             // Set only when a value must come from the previous catalog, the defaults or "", not

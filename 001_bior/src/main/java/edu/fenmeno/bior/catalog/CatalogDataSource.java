@@ -250,7 +250,7 @@ public class CatalogDataSource {
     public Date getDataSourceReleaseDateAsDateObject() throws CatalogFormatException {
         try {
             return releaseDateFormatParser.parse(getDataSourceReleaseDate());
-        } catch (ParseException pe) {
+        } catch (ParseException | NullPointerException pe) {
             String mesg = String.format("%s value '%s' is incorrectly formatted (%s) in file %s", DataSourceKey.DataSourceReleaseDate.name(), getDataSourceReleaseDate(), RELEASE_DATE_FORMAT,
                     getFile().getAbsolutePath());
             throw new CatalogFormatException(mesg, pe);

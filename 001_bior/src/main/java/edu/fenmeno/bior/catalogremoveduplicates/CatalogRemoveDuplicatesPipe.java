@@ -71,6 +71,14 @@ public class CatalogRemoveDuplicatesPipe extends AbstractPipe<History, History>
              mLineNum++;
              mLastLine = starts.next();
 
+             // A blank line is warned about and skipped before its coordinates are read
+             if (mLastLine.size() == 1 && ((String)mLastLine.get(0)).trim().length() == 0)
+             {
+                addLineToBuffer(mLastLine);
+                mLastLine = null;
+                continue;
+             }
+
              if (isRegionToSkip(mLastLine))
              {
                 // A skip-region line is held and ends the group, so it goes out alone in a later
@@ -180,7 +188,7 @@ public class CatalogRemoveDuplicatesPipe extends AbstractPipe<History, History>
        {
           System.err.println("Warning: empty line encountered at line "+mLineNum);
        }
-       else if (line.size() < 1 && ! ((String)line.get(line.size() - 1)).startsWith("{") && ! ((String)line.get(line.size() - 1)).endsWith("}"))
+       else if (line.size() < 4 || ! ((String)line.get(line.size() - 1)).startsWith("{") && ! ((String)line.get(line.size() - 1)).endsWith("}"))
        {
           System.err.println("ERROR:  Catalog line should contain JSON as the last column.  Line #"+mLineNum);
        }

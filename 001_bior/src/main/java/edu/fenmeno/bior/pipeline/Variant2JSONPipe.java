@@ -329,7 +329,7 @@ public class Variant2JSONPipe extends AbstractPipe<History,History>
 				return processPosition(history);
 
 			// Hopefully an rsID only?
-			if (numCols > identifierCol) {
+			if (identifierCol >= 0 && numCols > identifierCol) {
 				String rsID = (String)history.get(identifierCol);
 				if (isRsID(rsID))
 					return processRsID(history, false);

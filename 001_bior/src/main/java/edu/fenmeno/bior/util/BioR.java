@@ -879,6 +879,7 @@ public class BioR {
                 skipLines--;
             }
             if (line == null) {
+                dataReader.close();
                 return new String[0][];
             }
             String[] cols = SplitFile.mySplit(line, delimiter, -1);
@@ -897,6 +898,7 @@ public class BioR {
                     theColumn.add(column);
                 }
             }
+            dataReader.close();
             String[][] results = new String[numCols][];
             int numLines = columns.get(0).size();
             for (int i = 0; i < numCols; i++) {
@@ -941,6 +943,7 @@ public class BioR {
                 }
                 results.add(new Catalog(name, path, overlap));
             }
+            dataReader.close();
             return results.toArray(new Catalog[results.size()]);
         } catch (IOException oops) {
             oops.printStackTrace();
@@ -962,6 +965,7 @@ public class BioR {
                 String[] cols = SplitFile.mySplit(line, delimiter, -1);
                 results.add(cols);
             }
+            dataReader.close();
             return results.toArray(new String[results.size()][]);
         } catch (IOException oops) {
             oops.printStackTrace();

@@ -13,6 +13,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.PrintStream;
 import java.io.Reader;
+import java.io.UncheckedIOException;
 import java.io.Writer;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -275,6 +276,7 @@ public class CatalogUtils
             
             parseCategories( columnsFile, dataSourceFile, catPaths, catNames, results );
 		}
+		closeReader( dataReader );
 		
 		return results;
 	}
@@ -328,6 +330,9 @@ public class CatalogUtils
 		}
 		catch( IOException oops )
 		{
+			// Without the categories and names maps no catalog can be filed, so that failure is thrown.
+			if ( catNames == null )
+				throw new UncheckedIOException( oops );
 			catalogFile = new File( "catalog_file" );
 		}
 		finally
@@ -574,7 +579,7 @@ public class CatalogUtils
 				{
 					Category test = curList.get( which );
 					String testName = test.getName( );
-					if ( testName.equals( name ) )
+					if ( testName.equals( name ) && test.getParent( ) == last )
 					{
 						// found a match. Matching this category
 						last = test;
@@ -1091,24 +1096,24 @@ public class CatalogUtils
 				first = false;
 			else
 				if ( lineStart != null )
-					System.out.print( lineStart );
+					out.print( lineStart );
 			
 			if ( key instanceof Collection )
-				System.out.print( getAsString( null, (Collection<?>) key, ", " ) );
+				out.print( getAsString( null, (Collection<?>) key, ", " ) );
 			else
-				System.out.print( key );
+				out.print( key );
 			
-			System.out.print( "\t" );
+			out.print( "\t" );
 			
 			// Nested maps print recursively, with one more tab added to the line prefix.
 			if ( value instanceof Map )
 				dump( null, ( lineStart == null ? "\t" : lineStart + "\t" ), (Map<?,?>) value, out );
 				
 			else if ( value instanceof Collection )
-				System.out.println( getAsString( null, (Collection<?>) value, ", " ) );
+				out.println( getAsString( null, (Collection<?>) value, ", " ) );
 			
 			else
-				System.out.println( value );
+				out.println( value );
 		}
 	}
 	
@@ -1305,6 +1310,7 @@ public class CatalogUtils
 			
 			results.put( name, path );
 		}
+		closeReader( dataReader );
 
 		return results;
 	}

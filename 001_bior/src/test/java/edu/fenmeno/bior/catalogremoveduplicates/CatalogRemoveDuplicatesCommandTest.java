@@ -77,6 +77,7 @@ public class CatalogRemoveDuplicatesCommandTest {
 		assertEquals(A + C + D, run(CATALOG, "-p", "ALT", "-a"));
 		assertEquals(A + B + C + D, run(CATALOG, "-p", "ALT"));
 		assertEquals(A + C + D + D, run(CATALOG, "-s", "2:1-10"));
+		assertEquals(A + C + D, run(A + "\n" + C + D));
 	}
 
 	@Test

@@ -124,5 +124,11 @@ public class BioRTest {
 		assertEquals("Variants", clinical.getParent().getParent().getName());
 		assertEquals(2, clinical.getKeywords().size()); // without a blacklist file the golden keys are left out
 		assertEquals("clin_1:sig", clinical.getKeywords().get(0).getUniqueName());
+
+		File both = write(DIR, "both.txt", "ok\t" + clinPath() + "\nok\t" + genesPath() + "\n");
+		File paths = write(DIR, "paths.txt", "clin_1\tVariants:Clinical:Genes\ngenes_1\tVariants:Genes\n");
+		File twoNames = write(DIR, "twoNames.txt", "clin_1\tClinical Catalog\ngenes_1\tGene Catalog\n");
+		List<Category> two = CatalogUtils.getTheCategories(both.getPath(), paths.getPath(), twoNames.getPath()).get("GRCh37");
+		assertEquals("Variants", two.get(two.size() - 1).getParent().getParent().getName());
 	}
 }

@@ -35,6 +35,12 @@ public class TabixReaderTest {
 	 * never returning.
 	 */
 	private static void printUsage()
+	{
+		printUsage(0);
+	}
+
+	/** Prints the usage and exits with the given status: 1 after an error. */
+	private static void printUsage(int exitStatus)
 	{		
 		System.out.println("This is a utility provided by the BIOR team to help assess the impact to user-generated\n" +
 				"BIOR catalogs due to a bug in a Broad Institute Java-based tabix reader used within the BIOR toolkit\n" +
@@ -65,7 +71,7 @@ public class TabixReaderTest {
 		System.out.println("            verify the previous problem with the Java TabixReader has been resolved for your catalog.  If the --fixed parameter");
 		System.out.println("            is left out, this utility uses the older, broken TabixReader so that you can assess which annotations ");
 		System.out.println("            from the specific catalog were incorrectly ommited in the past.  This is ignored if checking a VCF against a catalog.\n");
-		System.exit(0);
+		System.exit(exitStatus);
 	}
 	
 	public static void main( String[] args )
@@ -109,14 +115,14 @@ public class TabixReaderTest {
 		
 		if (catalogFilePath == null || catalogFilePath.length() == 0) {
 			System.err.println("\nERROR: Catalog file to check not specified. Please specify a catalog.\n");
-			printUsage();
+			printUsage(1);
 		}
 		// When no catalog is given, printUsage has already exited, so catalogFilePath is not null
 		// here.
 		File catFile = new File(catalogFilePath);
 		if (catFile == null || ! catFile.exists()) {
 			System.err.println("\nERROR: Catalog file specified does not exist. Please specify a valid catalog.\n");
-			printUsage();
+			printUsage(1);
 		}
 		
 		// Both readers are built from the catalog path, so the ".tbi" index must sit next to the
@@ -128,7 +134,7 @@ public class TabixReaderTest {
 					+ "columns, you must create a tabix index in order to check it for misses due to the Java tabix issue. If this is not a "
 					+ "positional catalog, there is no need to check for misses.  Non-positional catalogs are not designed to return results "
 					+ "using the tools affected by this Java tabix issue.\n");
-			printUsage();
+			printUsage(1);
 		}
 
 		// The default name is placed in the working directory, not beside the catalog. For
@@ -149,10 +155,10 @@ public class TabixReaderTest {
 		if (outFile.exists()) {
 			if (! outFile.isFile()) {
 				System.err.println("\nERROR: Output file is not a file [" + outputFilePath + "]. Please specify an output file value.\n");
-				printUsage();
+				printUsage(1);
 			} else {
 				System.err.println("\nERROR: Output file already exists [" + outputFilePath + "]. Please remove and rerun, or specify new value.\n");
-				printUsage();
+				printUsage(1);
 			}
 		}
 
@@ -160,7 +166,7 @@ public class TabixReaderTest {
 		if (vcfFile != null) {
 			if (! vcfFile.exists()) {
 				System.err.println("\nERROR: VCF file specified does not exist. Please specify a valid VCF file.\n");
-				printUsage();	
+				printUsage(1);	
 			}
 		}
 		
@@ -175,7 +181,7 @@ public class TabixReaderTest {
 		}
 		if (parentDir == null || ! parentDir.canWrite()) {
 			System.err.println("\nERROR: Output file specified is not writable [" + outputFilePath + "]. Please change permissions on directory/file and rerun, or specify new value.\n");
-			printUsage();						
+			printUsage(1);						
 		}
 		
 		try {
@@ -253,6 +259,7 @@ public class TabixReaderTest {
 				}
    
     		} // Done going through all lines in file
+    		inStream.close();
     		System.err.println();
     		
     		// Print out overall summary
@@ -352,6 +359,7 @@ public class TabixReaderTest {
 				}
    
     		} // Done going through all lines in file
+    		inStream.close();
     		System.err.println();
     		
     		// Print out overall summary

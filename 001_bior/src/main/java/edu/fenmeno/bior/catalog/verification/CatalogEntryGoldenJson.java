@@ -68,7 +68,7 @@ public class CatalogEntryGoldenJson
 		if (catalogRowJson.get(key) == null)
 			return null;
 		
-		JsonPrimitive jsonPrimitiveString = catalogRowJson.getAsJsonPrimitive(key);
+		JsonPrimitive jsonPrimitiveString = catalogRowJson.get(key).isJsonPrimitive() ? catalogRowJson.getAsJsonPrimitive(key) : null;
 		if (jsonPrimitiveString == null)
 		{
 			errors.add(String.format("Couldn't get key '%s' from json '%s' as a JsonPrimitive. It should be a string", key, catalogRowJson.toString()));
@@ -85,7 +85,7 @@ public class CatalogEntryGoldenJson
 		if (catalogRowJson.get(key) == null)
 			return null;
 		
-		JsonPrimitive jsonPrimitiveInt = catalogRowJson.getAsJsonPrimitive(key);
+		JsonPrimitive jsonPrimitiveInt = catalogRowJson.get(key).isJsonPrimitive() ? catalogRowJson.getAsJsonPrimitive(key) : null;
 		if (jsonPrimitiveInt == null)
 		{
 			errors.add(String.format("Couldn't get key '%s' from json '%s' as a JsonPrimitive. It should be an integer", key, catalogRowJson.toString()));
@@ -138,7 +138,7 @@ public class CatalogEntryGoldenJson
 		while (iterator.hasNext()) 
 		{
 			JsonElement jsonElement = iterator.next();
-			JsonPrimitive jsonPrimitive = jsonElement.getAsJsonPrimitive();
+			JsonPrimitive jsonPrimitive = jsonElement.isJsonPrimitive() ? jsonElement.getAsJsonPrimitive() : null;
 			if (jsonPrimitive == null)
 			{
 				errors.add(String.format("Couldn't get an item from array for '%s' from json '%s' as a JsonPrimitive. It should be a string", key, catalogRowJson.toString()));
@@ -205,6 +205,9 @@ public class CatalogEntryGoldenJson
 			if (theseAlts.size() != otherAlts.size())	return false;
 			for (String eachAlt : theseAlts)
 				if (otherAlts.contains(eachAlt) == false)
+					return false;
+			for (String eachAlt : otherAlts)
+				if (theseAlts.contains(eachAlt) == false)
 					return false;
 		}
 		

@@ -319,7 +319,9 @@ public class CatalogJsonVerifier {
 	private Set<ColumnMetaData.Type> getJsonDataTypesInJsonArray(JsonArray arr) {
 		Set<ColumnMetaData.Type> types = new HashSet<ColumnMetaData.Type>();
 		for ( int i=0; i<arr.size(); i++ ) {
-			types.add(getColumnDataTypeFromJsonObj(arr.get(i)));
+			// Primitive items are typed by their Java value, as dataTypesMatch reads them.
+			JsonElement item = arr.get(i);
+			types.add(getColumnDataTypeFromJsonObj(item.isJsonPrimitive() ? getJavaObjForJSON(null, item, new HashSet<String>()) : item));
 		}
 		return types;
 	}
@@ -511,9 +513,9 @@ public class CatalogJsonVerifier {
 			return false;
 		}
 
-		ArrayList<String> valueList = (ArrayList<String>)value;
-		for (String valStr : valueList) {
-			if (valStr.contains("|")) {
+		ArrayList<Object> valueList = (ArrayList<Object>)value;
+		for (Object valStr : valueList) {
+			if (valStr instanceof String && ((String)valStr).contains("|")) {
 				return true;
 			}
 		}

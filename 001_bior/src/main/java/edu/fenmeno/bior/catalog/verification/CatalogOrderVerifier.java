@@ -268,6 +268,9 @@ public class CatalogOrderVerifier
 			logger.logInfo(statusMsg);
 			statusMsg = String.format("Completed verifying order and indexes at %s", VerifyUtils.composeDateTime());
 			logger.logInfo(statusMsg);
+			catalogRdr.close();
+			if (tabixReader != null)
+				tabixReader.close();
 		} catch (CatalogFormatException e)
 		{
 			String msg = String.format("Problem with Catalog format. Msg: %s", e.getMessage());

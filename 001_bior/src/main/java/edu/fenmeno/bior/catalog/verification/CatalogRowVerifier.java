@@ -211,6 +211,7 @@ public class CatalogRowVerifier
 			CatalogTabixEntry currentRow; // Current row from catalog file
 			String curCatalogRow;
 
+			catalogRdr.close();
 			catalogRdr = CatalogFileUtils.getBufferedReader( mCatalogFile.getAbsolutePath() );
 			boolean stoppedReading = false;
 			while ( (curCatalogRow = catalogRdr.readLine()) != null && keepChecking ) {
@@ -269,6 +270,7 @@ public class CatalogRowVerifier
 
 			// Print out count of ref alleles that DO NOT match corresponding chromosome value from human reference sequence
 			logEndResults(variantVerifier, chrProcessing, rowsInCatalog, rowsVerified, stoppedReading);
+			catalogRdr.close();
 
 		} catch (IOException e) {
 			// An IOException mid-read skips logEndResults, so no final counts or last-chromosome

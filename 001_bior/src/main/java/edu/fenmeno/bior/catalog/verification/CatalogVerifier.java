@@ -23,6 +23,7 @@ import java.util.List;
 import java.util.Set;
 import java.util.TreeMap;
 
+import org.apache.commons.io.IOUtils;
 import org.apache.commons.lang.StringUtils;
 
 public class CatalogVerifier {
@@ -555,6 +556,9 @@ public class CatalogVerifier {
 		catch (IOException io) {
 			String msg= String.format("Issue reading blacklist file '%s'. Msg: %s", blacklistFile.getPath(), io.getMessage());
 			logError(msg,  111);
+		}
+		finally {
+			IOUtils.closeQuietly(rdr);
 		}
 	}
 

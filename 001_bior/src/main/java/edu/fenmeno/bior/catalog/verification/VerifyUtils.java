@@ -152,9 +152,11 @@ public class VerifyUtils
                 final JsonObject embeddedJsonObj = jsonElem.getAsJsonObject();
 
                 // Recurse, then keep looking through the remaining keys
-                currentJsonObj = getJsonValueForJsonKey(embeddedJsonObj, keyOfValueToRetrieve, jsonKey);
+                Object nestedJsonObj = getJsonValueForJsonKey(embeddedJsonObj, keyOfValueToRetrieve, jsonKey);
                 // Searching goes on after a nested object. A later matching key replaces the
-                // nested result, and another nested search can replace it with null.
+                // nested result, but a later nested search that finds nothing keeps it.
+                if (nestedJsonObj != null)
+                   currentJsonObj = nestedJsonObj;
                 continue;
              }
              else if (jsonElem.isJsonArray())
@@ -394,8 +396,8 @@ public class VerifyUtils
 
     /**
      * Converts the JsonPrimitive to a Java number.  Integral values become an Integer if they fit, otherwise a Long.
-     * Other values become a Float or Double, and failing that a BigDecimal.  Only Long, Integer, BigDecimal
-     * and Double results are returned; anything else yields null.
+     * Other values become a Float or Double, and failing that a BigDecimal.  Only Long, Integer, BigDecimal,
+     * Double and Float results are returned; anything else yields null.
      *
      * @param jsonNumber
      * @return the json number represented in Java
@@ -421,6 +423,10 @@ public class VerifyUtils
        else if (num instanceof Double)
        {
           correctInstanceOfJavaNumber  = (Double) num;
+       }
+       else if (num instanceof Float)
+       {
+          correctInstanceOfJavaNumber  = (Float) num;
        }
 
        return correctInstanceOfJavaNumber;

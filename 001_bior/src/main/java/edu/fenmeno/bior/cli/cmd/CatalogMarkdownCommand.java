@@ -181,8 +181,8 @@ public class CatalogMarkdownCommand implements CommandPlugin {
 			fin.close();
 		}
 		// Only the first space-separated token of MAKE_JSON_ARGS is taken as the refdata
-		// directory. For example "/data/src -x" gives "/data/src".
-		String makeJsonArgs = datasrcProps.getProperty(BuildInfoKey.MAKE_JSON_ARGS.toString()).trim();
+		// directory. For example "/data/src -x" gives "/data/src". A missing key reads as blank.
+		String makeJsonArgs = datasrcProps.getProperty(BuildInfoKey.MAKE_JSON_ARGS.toString(), "").trim();
 		String[] args = makeJsonArgs.split(" ");
 		// A blank argument string splits to one empty token, so that case also returns null.
 		if (args.length == 0 || args[0].trim().length() == 0) {

@@ -66,6 +66,9 @@ public class CatalogMarkdownCommandTest {
 		assertTrue(md, md.contains("Net Difference | Difference between Previous Rows and Current Rows | +20"));
 		assertFalse(md.contains("Information is not available"));
 
+		write(dir, "build/build_info.txt", "MAKE_JSON_SCRIPT_PATH=make.sh\n");
+		assertTrue(markdown().contains("Raw data it was built from | \n"));
+
 		new File(dir, "cat.datasource.properties").delete();
 		assertEquals(1, CommandRunner.run(CatalogMarkdownCommand.class.getName(), "-d", new File(dir, "cat.tsv.bgz").getPath()));
 	}
@@ -76,7 +79,7 @@ public class CatalogMarkdownCommandTest {
 				"COMPARISON_STATISTICS_COL_CHANGES_TABLE\nCOMPARISON_STATISTICS_CONTENT_CHANGES_TABLE\nCOMPARISON_STATISTICS_TOP5_COL_UPDATE_TABLE");
 		assertTrue(md, md.contains("Removed Columns | # of columns removed from the previous catalog | -1"));
 		assertTrue(md, md.contains("ID | 10 (1.000%) | 30 (3.000%) | 60 (6.000%) | 0 (0.000%) | 900 (90.000%)"));
-		assertTrue(md, md.contains("1 | OLD | Column Removed | 990 | 990.0%\n2 | NEW\\_COL | Column Added | 990 | 990.0%\n3 | ID | Column Value Updated | 60 | 60.0%\n4 | | | \n"));
+		assertTrue(md, md.contains("1 | OLD | Column Removed | 990 | 990.0%\n2 | NEW\\_COL | Column Added | 990 | 990.0%\n3 | ID | Column Value Updated | 60 | 60.0%\n4 | | | | \n"));
 		assertEquals("Information is not available", new ComparisonStatsImpl(null).transform("COMPARISON_STATISTICS_VOLUME_TABLE"));
 	}
 }

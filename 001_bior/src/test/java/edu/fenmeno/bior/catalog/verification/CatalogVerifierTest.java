@@ -83,6 +83,11 @@ public class CatalogVerifierTest {
 		assertTrue(verify(catalog(ROW1 + ROW2 + ROW3.replace("\"_refAllele\":\"C\"", "\"_refAllele\":\"A\""), COLUMNS, DATASOURCE), 1).contains("ERROR 504:"));
 		assertTrue(verify(catalog(ROW1 + ROW2 + ROW3, COLUMNS, DATASOURCE.replace("Version=1\n", "")), 1).contains("ERROR 112:"));
 
+		// Golden keys of the wrong JSON kind, and an array mixing a string with a number, are reported
+		String odd = verify(catalog(ROW1.replace("\"ID\"", "\"_strand\":{},\"ID\"") + ROW2.replace("[\"T\"]", "[null]")
+				+ ROW3.replace("\"_maxBP\":5", "\"_maxBP\":null").replace("\"ID\"", "\"X\":[\"x\",1],\"ID\""), COLUMNS, DATASOURCE), 1);
+		assertTrue(odd, odd.contains("'_strand'") && odd.contains("'_altAlleles'") && odd.contains("'_maxBP'") && odd.contains("Verify #ERROR:"));
+
 		// A stale tabix index: chromosome 2's offset now lands after the "1\t" of ROW2
 		String stale = catalog(ROW1 + ROW2 + ROW3, COLUMNS, DATASOURCE);
 		String padded = ROW1.replace("rs1", "rs1" + "x".repeat(ROW2.length() - 2));

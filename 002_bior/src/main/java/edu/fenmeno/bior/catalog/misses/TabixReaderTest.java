@@ -210,8 +210,8 @@ public class TabixReaderTest {
                 }
 
 
-                // Values are cut straight from the JSON text. A missing key yields "{}" rather
-                // than null.
+                // Values are cut straight from the JSON text. A missing key yields null, so a row
+                // without a landmark is skipped.
                 String chrom = getMid(line, "_landmark\":\"",  "\"");
                 String min  = getMid(line, "_minBP\":", ",");
                 String max  = getMid(line, "_maxBP\":", ",");
@@ -237,6 +237,7 @@ public class TabixReaderTest {
 
 
             }
+            inStream.close();
             System.err.println();
 
             double end  = System.currentTimeMillis();
@@ -315,7 +316,7 @@ public class TabixReaderTest {
         // no harm.
         int idx2 = line.indexOf(post, idx1+pre.length());
         if (idx1 == -1) {
-            return "{}"; // didn't find start
+            return null; // didn't find start
         }
         // A value that is the last field has no trailing comma, so the match runs to the end of
         // the line.

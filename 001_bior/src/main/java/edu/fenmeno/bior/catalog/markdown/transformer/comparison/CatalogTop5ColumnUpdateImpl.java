@@ -67,7 +67,7 @@ public class CatalogTop5ColumnUpdateImpl implements MarkdownTransformer {
 						discreteColumnChange.getRowCount(),
 						(float)(discreteColumnChange.getRowCount()/(float)UPDATED_ROWS)*100f));
 			} else {
-				pWtr.println(String.format("%d | | | ", rank));
+				pWtr.println(String.format("%d | | | | ", rank));
 			}
 		}
 
