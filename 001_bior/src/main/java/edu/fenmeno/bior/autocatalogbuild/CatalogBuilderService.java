@@ -6,8 +6,8 @@ package edu.fenmeno.bior.autocatalogbuild;
 public class CatalogBuilderService {
 
     /**
-     * This loop never exits. isRunning is never cleared, and an InterruptedException from the
-     * sleep is caught below, so the loop carries on.
+     * This loop runs until the thread is interrupted: isRunning is never cleared, but an
+     * InterruptedException from the sleep is thrown on to the caller.
      */
     public void serviceMain() throws InterruptedException {
         boolean isRunning = true;
@@ -24,6 +24,9 @@ public class CatalogBuilderService {
                 // The sleep is inside the try. If a stage throws, the sleep is skipped and the
                 // next pass starts at once.
                 Thread.sleep(sleepOneHour);
+            }
+            catch (InterruptedException ie) {
+                throw ie;
             }
             catch (Exception e) {
                 // TODO: log to an error log file in case this is being run in background

@@ -136,7 +136,7 @@ public class CatalogColumnsMap
 	}//end loadAndValidateContent()
 	
 	private	boolean	isEmpty (String str) {
-		return (str == null || str.length() == 0);
+		return (str == null || str.trim().length() == 0);
 	}
 	
 	/**

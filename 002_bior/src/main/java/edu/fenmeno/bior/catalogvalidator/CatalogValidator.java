@@ -199,6 +199,13 @@ Chromosome	Start (minbp)	End (maxbp)	Mutation Count	Genomic chromosome:Position 
 			// SOME USERS MAY WANT TO JUST VALIDATE THE COMMON ATTRIBUTES AND SKIP THIS BIGGER STEP
 			if (valType == null || valType.equals(CAT_ATTR_VAL_TYPE.COMMON_ATTRIBUTES)) {
 				System.err.println("WARNING: Only catalog common attributes will be validated. CAT_VAL_TYPE parameter passed: " + (valType != null ? valType.name() : "null"));
+				// WRITE THIS CATALOGS COMMON ATTRIBUTE FINDINGS TO FILE
+				catLogger_WholeFileCheckLogFile = new File(LOG_DIR + "/wholeCatalogVal_" + catalogFile.getName() + ".txt");
+				wholeFileCheckLogWtr = new BufferedWriter(new FileWriter(catLogger_WholeFileCheckLogFile));
+				wholeFileCheckLogWtr.write("NumberOccurrences" + TAB + "Error" + NL);
+				for (Map.Entry<String, Integer> next : mMessageTrackingMap.entrySet()) {
+					wholeFileCheckLogWtr.write(next.getValue() + TAB + next.getKey() + NL);
+				}
 			}
 			else { // BIGGER VALIDATION STEPS, COST MORE TIME AND POTENTIALLY MAJOR MEMORY, SO DEPENDING ON WHAT TYPE OF CATALOG BEING VALIDATED, ENABLE/DISABLE THESE CHECKS.
 	
@@ -557,6 +564,9 @@ Chromosome	Start (minbp)	End (maxbp)	Mutation Count	Genomic chromosome:Position 
 	private void validateBlackList(File blacklistFile) throws Exception {
 		// EVERY NON-COMMENT LINE MUST BE A COLUMN NAME IN COLUMNS.TSV
 		BufferedReader rdr = FileUtils.getBufferedReader(blacklistFile.getAbsolutePath());
+		if (rdr == null) {
+			return;	// an absent blacklist file is optional, and was logged as missing
+		}
 		String line = null;
 		while ((line = rdr.readLine()) != null) {
 			// Comment lines may be indented, because the line is trimmed before the "#" test.
@@ -574,7 +584,7 @@ Chromosome	Start (minbp)	End (maxbp)	Mutation Count	Genomic chromosome:Position 
 				mCatalogUtil.logMessage("ERROR: The blacklist file contains a column name not found in the columns.tsv file: " + line.trim());
 			}
 		}
-		
+		rdr.close();
 	}
 	/***
 	 *  Checks that all required data source properties are present and valid, and that the short unique name is not used by another catalog.

@@ -165,11 +165,13 @@ public class CatalogValidatorUtils {
                     break;
                 }
 
-                // A nested match replaces any earlier result, and scanning goes on, so a later
-                // matching key can override it.
+                // A nested match that finds a value replaces any earlier result, and scanning goes
+                // on, so a later matching key can override it.
                 if ( jsonElem.isJsonObject() ) {
                     JsonObject embeddedJsonObj = jsonElem.getAsJsonObject();
-                    currentJsonObj = getJsonValueForJsonKey(embeddedJsonObj, keyOfValueToRetrieve, jsonKey);
+                    Object nestedJsonObj = getJsonValueForJsonKey(embeddedJsonObj, keyOfValueToRetrieve, jsonKey);
+                    if ( nestedJsonObj != null )
+                        currentJsonObj = nestedJsonObj;
                     continue;
                 }
                 else if ( jsonElem.isJsonArray() ) {
@@ -238,8 +240,7 @@ public class CatalogValidatorUtils {
                         logMessage("ERROR: getJsonForCatalogColumn(): Embedded json object retrieval was null for column name [" + columnName + "] and column name element[" + colElem + "]." + NL);
                         return null;
                     }
-                    // A name that ends on an object returns the object itself, without the
-                    // observed count being incremented.
+                    // A name that ends on an object returns the object itself.
                     if (!columnNameElemItr.hasNext())
                         return embeddedJsonObj;
 
@@ -284,12 +285,11 @@ public class CatalogValidatorUtils {
                                 + colElem + " WARNING: Embedded JsonObject is Json primitive but says it is a json array too. Not expecting this.");
                 }
                 
+                // The caller counts each row where the column is found, once.
                 if (currentJsonObj == null) {
-                    catalogCol.incrementNumberObservedInCatalog();
                     return null;
                 }
                 if (!columnNameElemItr.hasNext()) {
-                    catalogCol.incrementNumberObservedInCatalog();
                     return currentJsonObj;
                 }
             }
@@ -348,10 +348,11 @@ public class CatalogValidatorUtils {
                     // throws ArrayIndexOutOfBoundsException out of this method.
                     CatalogTabixEntry qryTabixEntry = new CatalogTabixEntry(elems[0], elems[1], elems[2], elems[3], tabixLine);
                     // we have to check that either the tabix retrieved entry's min or max position is within the range of the given catalog tabix entry's minimum and maximum position
-                    // if at least one is within range, it is valid
+                    // if at least one is within range, or the retrieved entry spans the whole range, it is valid
                     // if neither is valid then it should fail at the end of this method causing this method to fail and bubble up a reported validation error
                     if (!(withinRange(qryTabixEntry.getMinPosition(), tabixCatEntry.getMinPosition(), tabixCatEntry.getMaxPosition())) && 
-                            !(withinRange(qryTabixEntry.getMaxPosition(), tabixCatEntry.getMinPosition(), tabixCatEntry.getMaxPosition()))) {
+                            !(withinRange(qryTabixEntry.getMaxPosition(), tabixCatEntry.getMinPosition(), tabixCatEntry.getMaxPosition())) &&
+                            !(withinRange(tabixCatEntry.getMinPosition(), qryTabixEntry.getMinPosition(), qryTabixEntry.getMaxPosition()))) {
                         allResultsRelavent = false;
                     }
                 }
@@ -531,6 +532,10 @@ public class CatalogValidatorUtils {
 
                 linesRead++;
                 CatalogTabixEntry thisTabixEntry = readCatalogRow(curCatalogRow);
+                if (thisTabixEntry == null) {
+                    numUnexpectedFormat++;
+                    continue;
+                }
                 // A "." or missing chromosome counts as non-positional only with positions 0 and
                 // 0. JSON-only rows have null positions and land in no counter.
                 if (thisTabixEntry.getChromosome() == null || thisTabixEntry.getChromosome().equals(".")) {
@@ -550,6 +555,7 @@ public class CatalogValidatorUtils {
                 else 
                     numUnexpectedFormat++;
             }
+            catalogRdr.close();
         }
         catch (Exception e) {
             logMessage("isPositionalCatalog(): Exception while determining whether catalog is positional: " + "catalog: " + catalogFile.getAbsolutePath() + " Exception: " + e.getMessage());
@@ -662,13 +668,9 @@ public class CatalogValidatorUtils {
                 else
                     jsonValue = new Boolean(successfullyParsedEmbeddedObj);
             } else if (jsonToken == JsonToken.NUMBER) {
-                // Numbers without "." must fit in an int: "3000000000" and "1e5" both throw here
-                // and come back null.
+                // Any valid JSON number is kept, "3000000000" and "1e5" included.
                 String numStr = rdr.nextString();
-                if ( numStr.contains(".") )
-                    jsonValue = new Double(numStr);
-                else
-                    jsonValue = new Integer(numStr);
+                jsonValue = stringToJavaNumber(numStr);
             } else if (jsonToken == JsonToken.STRING) {
                 String s = rdr.nextString();
                 jsonValue = s;
@@ -830,6 +832,8 @@ public class CatalogValidatorUtils {
             return true;
         else if (jsonObj instanceof Integer && (definedDataType.equalsIgnoreCase("integer") || definedDataType.equalsIgnoreCase("int")))
             return true;
+        else if ((jsonObj instanceof Float || jsonObj instanceof Double || jsonObj instanceof BigDecimal) && (definedDataType.equalsIgnoreCase("float") || definedDataType.equalsIgnoreCase("double")))
+            return true;
         else if (jsonObj instanceof String && definedDataType.equalsIgnoreCase("string")) { 
             if (definedCount.equals("1")) // singular string but may be blank space to make up for an array
                 return true;
@@ -914,7 +918,7 @@ public class CatalogValidatorUtils {
                             + " row id: " + catalogRowJson.get("_id").getAsString() + NL);  
                 }
                 // compare REF to _ref value
-                String jsonREF = catalogRowJson.get("REF").getAsString();
+                String jsonREF = catalogRowJson.has("REF") ? catalogRowJson.get("REF").getAsString() : null;
                 if ( !isEmptyJsonValue(jsonREF) ) {
                     if ( !jsonREF.equals(golden_refAllele) )
                         logMessage("WARNING: The _refAllele value [" + golden_refAllele + "] is not equal to the JSON REF value [" + jsonREF + "].");
@@ -1010,6 +1014,8 @@ public class CatalogValidatorUtils {
             correctInstanceOfJavaNumber = (BigDecimal)num;
         else if ( num instanceof Double) 
             correctInstanceOfJavaNumber = (Double)num;
+        else if ( num instanceof Float) 
+            correctInstanceOfJavaNumber = (Float)num;
 
         return correctInstanceOfJavaNumber;
     }

@@ -12,7 +12,7 @@ import java.util.Properties;
 public class DataSourceProperties extends Properties
 {
 	/**
-	 * Any read failure is swallowed, leaving an empty or partly loaded set. A null file gives an
+	 * Any read failure is reported on stderr, leaving an empty or partly loaded set. A null file gives an
 	 * empty set.
 	 */
 	public DataSourceProperties (File datasourceFile) {
@@ -24,7 +24,7 @@ public class DataSourceProperties extends Properties
 			}
 		}
 		catch (Exception e) {
-			//TODO: Log
+			System.err.println("Could not read datasource properties file '" + datasourceFile + "': " + e.getMessage());
 		}
 		finally {
 			// rdr is null when no file was given; the resulting NullPointerException is caught

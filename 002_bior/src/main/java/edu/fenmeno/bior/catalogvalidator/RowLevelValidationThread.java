@@ -133,6 +133,7 @@ public class RowLevelValidationThread extends Thread implements Runnable {
 				}
 
 				mCatalogUtil.logMessage("Thread [" + this.getName() + "] ending. Num rows [" + numTabixRowsProcessed + "]. Chr [" + mChr + "] start [" + firstPosCheckedInChr + "] end [" + lastPosCheckedInChr  + "]" + NL);
+				tbxRdr.close();
 			} catch (Throwable t) {
 				try {			
 					// A failure while logging is swallowed so that the stack trace below is still
@@ -172,6 +173,7 @@ public class RowLevelValidationThread extends Thread implements Runnable {
 					}
 					validateCatalogRow(tabixRowEntry);
 				}
+				catalogRdr.close();
 				mCatalogUtil.logMessage("Thread [" + this.getName() + "] ending. Num rows in catalog [" + rowsInCatalog + "]." + NL);
 			} catch (Throwable t) {
 				try {			
@@ -514,9 +516,9 @@ public class RowLevelValidationThread extends Thread implements Runnable {
 		 */
 		private boolean inChromosomeRange(String chr, int pos) {
 			// The bounds are 1-based and inclusive. With a size of 1000, positions 1 and 1000
-			// pass, while 0 and 1001 fail. chr must be a key in mChrSizeMap, because the looked-up
-			// size is unboxed to an int.
-			if (pos >= 1 && pos <= mChrSizeMap.get(chr)) {
+			// pass, while 0 and 1001 fail. A chr that is not a key in mChrSizeMap has no range.
+			Integer chrSize = mChrSizeMap.get(chr);
+			if (pos >= 1 && chrSize != null && pos <= chrSize) {
 				return true;
 			}
 

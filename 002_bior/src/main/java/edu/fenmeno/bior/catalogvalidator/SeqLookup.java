@@ -144,6 +144,7 @@ public class SeqLookup {
 			// A repeated chromosome overwrites its earlier size.
 			chromSizeMap.put(chr, size);
 		}
+		reader.close();
 	}
 
 	/**

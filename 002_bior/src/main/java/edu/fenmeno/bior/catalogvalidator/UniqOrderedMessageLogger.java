@@ -45,6 +45,11 @@ public class UniqOrderedMessageLogger {
             mErrorsAreLogged = true;
         }
 
+        // An empty text makes no message to write
+        if ((msg == null) || (msg.length() <= 0)) {
+            return;
+        }
+
         // If we previously logged this message, then don't log it again, allow
         // previous log status to stand
         if (mUniqMessages.indexOf(msg) >= 0) {

@@ -107,6 +107,9 @@ public class VerifyCatalogBase
         System.out.println("Kicking off row-by-row verification for: " + catalogFilePath);
         verifyCatalogRows( isPositionalCatalog );
         
+        // log number of times each column was seen
+        reportColumnUsage();
+
         // write the logged message statements as they occurred to file
         System.out.println("Writing logged information for catalog: " + catalogFilePath);
         // Messages from the common and row checks are written only after the order-check thread is
@@ -115,8 +118,6 @@ public class VerifyCatalogBase
         catch (IOException io) { 
             throw new VerifierExecutionException("Exception writing log statements to file: " + logfilePath + " Exception: " + io.getMessage());
         }
-        // log number of times each column was seen
-        reportColumnUsage();
         
         // determine return status
         if ( orderCheckThread != null )
@@ -297,6 +298,13 @@ public class VerifyCatalogBase
                 }
                 verifyCatalogRow(tabixRowEntry, isPositionalCatalog, humanVariantHelper );
             } // end while row loop
+            // The last chromosome has no change after it, so its counts are logged here
+            if ((chrProcessing != null) && (humanVariantHelper != null))
+            {
+                logMessage("Chromosome " +  chrProcessing + ": _refAllele values that DO match the reference sequence is [" + humanVariantHelper.getNumberRefAllelesMatchReferenceSequence() + "].", LogLevel.INFO);
+                String noMatchMessage = "Chromosome " +  chrProcessing + ": _refAllele values that DO NOT match the reference sequence is [" + humanVariantHelper.getNumberRefAllelesNotMatchReferenceSequence() + "].";
+                logMessage(noMatchMessage, humanVariantHelper.getNumberRefAllelesNotMatchReferenceSequence() <= 0 ? LogLevel.INFO : LogLevel.ERROR);
+            }
             logMessage("Completed row-by-row validation. Number of rows in catalog [" + rowsInCatalog + "].\n", LogLevel.INFO);
         }
         catch (Throwable t) {
@@ -439,7 +447,7 @@ public class VerifyCatalogBase
                  );
                // An index is kept only if its column is in columns.tsv and the file is at least as
                // new as the catalog. Others get a warning.
-               if ( mCatalogColumns.get( colNameIndexed ) == null )
+               if ( mCatalogColumns == null || mCatalogColumns.get( colNameIndexed ) == null )
                {
                    logMessage("BIOR Index checking: Column name in BIOR index [" + colNameIndexed +"] not found in Columns.tsv list. Unusable Index: " + f.getAbsolutePath(), LogLevel.WARNING);
                }
@@ -1052,6 +1060,13 @@ public class VerifyCatalogBase
              ( definedDataType.equals(  ColumnMetaData.Type.Integer ) ) 
            )
         { return true; }
+
+        // see whether we have a decimal value
+        if ( 
+             ( ( jsonObj instanceof Float ) || ( jsonObj instanceof Double ) || ( jsonObj instanceof BigDecimal ) ) &&
+             ( definedDataType.equals(  ColumnMetaData.Type.Float ) ) 
+           )
+        { return true; }
         
         // see whether we have a string or list of strings
         if ( 
@@ -1556,6 +1571,8 @@ public class VerifyCatalogBase
             correctInstanceOfJavaNumber = (BigDecimal) num;
         } else if (num instanceof Double) {
             correctInstanceOfJavaNumber = (Double)num;
+        } else if (num instanceof Float) {
+            correctInstanceOfJavaNumber = (Float)num;
         }
         return correctInstanceOfJavaNumber;
     }

@@ -251,8 +251,8 @@ public class WholeCatalogValidationThread extends Thread implements Runnable
 						{
 							uniqLogger.logMessage("Whole-catalog order checking: Current catalog entry for chromosome [" + currentRowTabixEntry.getChromosome() + "]" +
 									" not in expected chromosome order. " + 
-									"Previous chromosome catalog entries were for chromosome [" + mExpectChrOrder.get(previousLnChrIdx) + "], " + 
-									"but the current catalog entry is for chromosome [" + mExpectChrOrder.get(currentLnChrIdx) + "]. " +
+									"Previous chromosome catalog entries were for chromosome [" + previousRowTabixEntry.getChromosome() + "], " + 
+									"but the current catalog entry is for chromosome [" + currentRowTabixEntry.getChromosome() + "]. " +
 									"Full Catalog Entry is: " + l,
                                     LogLevel.ERROR);
 						}
@@ -260,16 +260,16 @@ public class WholeCatalogValidationThread extends Thread implements Runnable
 						{
 							// Distinct chromosome names always have distinct indexOf results
 							// unless both are absent from the expected list (both -1), so this
-							// branch is reached only for two unlisted chromosomes in a row. The
-							// exception ends run() through the outer catch, and the ordered log is
-							// then not written.
+							// branch is reached only for two unlisted chromosomes in a row. It is
+							// logged as an error and the pass goes on.
 							if(currentLnChrIdx == previousLnChrIdx)
 							{
 								//Maybe not a show-stopper error, but big problem since program never saw this chr before.
 								
-								throw new RuntimeException("Whole-catalog order checking: ERROR: Unexpected code-path reached: Previous chr index in list [" + 
+								uniqLogger.logMessage("Whole-catalog order checking: ERROR: Unexpected code-path reached: Previous chr index in list [" + 
 										previousLnChrIdx + "] equal to current chr index in list [" + currentLnChrIdx + "]. " +
-												"Should NOT find this condition. Line: " + l);
+												"Should NOT find this condition. Line: " + l,
+										LogLevel.ERROR);
 							}
 						}
 						
@@ -374,9 +374,10 @@ public class WholeCatalogValidationThread extends Thread implements Runnable
 		{
 			//not handling IOException differently from other exceptions
 			e.printStackTrace();
-			// Any exception, including the unexpected-path RuntimeException, stops the pass here
-			// without writing the ordered log.
+			// Any exception stops the pass here without writing the ordered log, but counts as an
+			// error for areErrorsLogged.
 			System.err.println("Exception WholeCatalogValidationThread.run(): exception: " + e.getMessage());
+			uniqLogger.logMessage("Exception WholeCatalogValidationThread.run(): exception: " + e.getMessage(), LogLevel.ERROR);
 		}
 
 	}// end run() override of Runnable

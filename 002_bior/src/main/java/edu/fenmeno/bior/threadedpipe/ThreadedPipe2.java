@@ -37,7 +37,8 @@ public abstract class ThreadedPipe2<S, E> implements Pipe<S, E>
 	 * and the consumer.
 	 */
 	protected Vector<E>						outputQ	= new Vector<E>();	// NOTE: E is usually History, but this is not restricted.
-	protected boolean						isDone = false;
+	protected volatile boolean				isDone = false;
+	protected Exception						failure = null;		// what ended the producer, if not the end of input
 	protected boolean						isFirstCall = true;
 	protected int							maxOutputBufferSize = 1000;
 	
@@ -64,6 +65,7 @@ public abstract class ThreadedPipe2<S, E> implements Pipe<S, E>
 			this.starts = starts;
 		else
 			this.starts = new HistoryIterator(starts);                // easiest way to make the iterator save the processed objects as side effects
+		this.pipeToThread.setStarts(this.starts);
 	}
 
 	public void setStarts(final Iterable<S> starts)
@@ -185,21 +187,25 @@ public abstract class ThreadedPipe2<S, E> implements Pipe<S, E>
 	{
 		boolean isPrevPipeThreaded = starts instanceof ThreadedPipe2;
 		if (isFirstCall) {
+			isFirstCall = false;
 			pipeThread = new ThreadedInput();
-			pipeThread.run();
-		}
-		if (isDone) {
-			throw new NoSuchElementException();
+			new Thread(pipeThread).start();
 		}
 
 		// wait until there is output, THEN return 1 output
 		try {
-			// Polls every 1 ms until the producer has queued something.
-			while (outputQ.size() == 0) {
+			// Polls every 1 ms until the producer has queued something or is done.
+			while (outputQ.size() == 0 && ! isDone) {
 				Thread.sleep(1);
 			}
 		} catch (InterruptedException intExc) {
 			System.err.println("Thread interrupted in " + this.getClass().getName() + ": " + intExc);
+		}
+		// Queued outputs are handed out before the end, or the producer's failure, is reported.
+		if (outputQ.size() == 0) {
+			if (failure != null)
+				throw new RuntimeException(failure);
+			throw new NoSuchElementException();
 		}
 
 		E output = outputQ.remove(0);
@@ -223,6 +229,8 @@ public abstract class ThreadedPipe2<S, E> implements Pipe<S, E>
 					try {
 						if (pipeToThread.hasNext()) {
 							outputQ.add((E) pipeToThread.next());
+						} else {
+							isDone = true;
 						}
 					} catch (NoSuchElementException noSuchElemExc) {
 						// NoSuchElementException from the wrapped pipe marks the end of input.
@@ -230,7 +238,8 @@ public abstract class ThreadedPipe2<S, E> implements Pipe<S, E>
 					}
 				}
 			} catch (Exception exc) {
-				// Any other failure also ends production. The exception itself is discarded.
+				// Any other failure also ends production; the consumer rethrows it.
+				failure = exc;
 				isDone = true;
 			}
 		}

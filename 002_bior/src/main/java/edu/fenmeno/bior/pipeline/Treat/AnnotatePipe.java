@@ -77,8 +77,10 @@ public class AnnotatePipe extends AbstractPipe<History, History>
 			}
 			
 			// check if input is done
-			if (! starts.hasNext())
+			if (! starts.hasNext()) {
+				mAnnotateCache.closeMissFileStream();
 				throw new NoSuchElementException("No more input to AnnotatePipe");			// this will exit out of iteration
+			}
 
 			// Iterate through input until an output is found
 			while (mOutputQueue.size() == 0)
@@ -89,10 +91,11 @@ public class AnnotatePipe extends AbstractPipe<History, History>
 				
 				// first try getting this line from the cache
 				List<History> cacheOutput = getFromCache(histIn);
-				if (cacheOutput != null) {
+				if (cacheOutput.size() > 0) {
 					addToOutputQueue(cacheOutput);
 					continue;
 				}
+				mAnnotateCache.appendCacheMiss(histIn.getMergedData("\t"));
 				
 				// if it wasn't in the cache, run the annotate pipeline, then add to output queue
 				List<History> annotatePipeOutput = getFromAnnotatePipe(histIn);
