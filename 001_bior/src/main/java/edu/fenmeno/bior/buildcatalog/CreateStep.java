@@ -1,5 +1,6 @@
 package edu.fenmeno.bior.buildcatalog;
 
+import edu.fenmeno.bior.catalog.CatalogMetadataConstant;
 import edu.fenmeno.bior.catalog.HumanBuildAssembly;
 import edu.fenmeno.bior.catalog.verification.HumanReferenceInfo;
 import edu.fenmeno.bior.catalog.verification.MessageLogger;
@@ -28,7 +29,7 @@ public class CreateStep implements BuildCatalogStepInterface {
 	@Override
 	public void execute() throws BuildCatalogStepExecuteException {
 		try {
-			File catalog = new File(mBuildInfo.getTargetDirectoryFile(), mBuildInfo.getCatalogPrefix() + ".tsv.bgz");
+			File catalog = new File(mBuildInfo.getTargetDirectoryFile(), mBuildInfo.getCatalogPrefix() + CatalogMetadataConstant.CATALOG_FILE_SUFFIX);
 			HumanBuildAssembly assembly = HumanBuildAssembly.assemblyFromString(mBuildInfo.getDataSourceBuild());
 			List<String> chrOrder = new HumanReferenceInfo(assembly, new MessageLogger(new StringWriter())).getExpectedChrOrderList();
 			boolean isPositional = TjsonToCatalog.createCatalog(MakeJsonStep.getJsonFile(mBuildInfo), catalog,

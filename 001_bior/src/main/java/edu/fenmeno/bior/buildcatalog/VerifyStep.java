@@ -1,5 +1,6 @@
 package edu.fenmeno.bior.buildcatalog;
 
+import edu.fenmeno.bior.catalog.CatalogMetadataConstant;
 import edu.fenmeno.bior.catalog.verification.CatalogVerifier;
 import edu.fenmeno.bior.catalog.verification.MessageLogger;
 
@@ -24,7 +25,7 @@ public class VerifyStep implements BuildCatalogStepInterface {
 		try {
 			File target = mBuildInfo.getTargetDirectoryFile();
 			File log = new File(target, BuildCatalog.BUILD_SUBDIR + "/" + mBuildInfo.getCatalogPrefix() + "_verify.txt");
-			File catalog = new File(target, mBuildInfo.getCatalogPrefix() + ".tsv.bgz");
+			File catalog = new File(target, mBuildInfo.getCatalogPrefix() + CatalogMetadataConstant.CATALOG_FILE_SUFFIX);
 			int result = new CatalogVerifier().verify(catalog.getPath(), CatalogVerifier.VAL_TYPE.STRICT, new MessageLogger(log.getPath()));
 			mStepLogger.logAndSummary("Verification log: " + log.getPath());
 			if (result != 0)

@@ -72,7 +72,7 @@ public class CatalogRemoveDuplicatesPipe extends AbstractPipe<History, History>
              mLastLine = starts.next();
 
              // A blank line is warned about and skipped before its coordinates are read
-             if (mLastLine.size() == 1 && ((String)mLastLine.get(0)).trim().length() == 0)
+             if (isBlankLine(mLastLine))
              {
                 addLineToBuffer(mLastLine);
                 mLastLine = null;
@@ -181,10 +181,15 @@ public class CatalogRemoveDuplicatesPipe extends AbstractPipe<History, History>
        return isSameChrom && isSameMinBp && isSameMaxBp;
    }
 
+    private boolean isBlankLine(History line)
+    {
+       return line.size() == 1 && ((String)line.get(0)).trim().length() == 0;
+    }
+
     private void addLineToBuffer(History line)
     {
        // A line whose only column is blank is dropped with a warning and never buffered.
-       if (line == null || (line.size() == 1 && ((String)line.get(0)).trim().length() == 0))
+       if (line == null || isBlankLine(line))
        {
           System.err.println("Warning: empty line encountered at line "+mLineNum);
        }
