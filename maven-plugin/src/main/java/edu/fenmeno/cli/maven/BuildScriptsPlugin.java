@@ -115,7 +115,7 @@ public class BuildScriptsPlugin extends AbstractMojo {
 
     // Placeholders are replaced as literal text, not regex, and every occurrence is replaced.
     // Placeholders the template lacks are ignored.
-    String scriptContent = new String(cmdTemplate);
+    String scriptContent = cmdTemplate;
     scriptContent = scriptContent.replace("${command.class}", commandClass);
     scriptContent = scriptContent.replace("${home.env.var}", envHomeVariable);
     scriptContent = scriptContent.replace("${java.major.version}", majorJavaVersion.toString());
