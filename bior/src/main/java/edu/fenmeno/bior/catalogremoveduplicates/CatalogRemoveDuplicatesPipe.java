@@ -141,11 +141,11 @@ public class CatalogRemoveDuplicatesPipe extends AbstractPipe<History, History>
 
     private boolean isRegionToSkip(History line)
     {
-       String chrom = (String)line.get(0);
+       String chrom = line.get(0);
        // Columns 1 and 2 must be numeric even when no regions are given, because they are parsed
        // before the loop.
-       long start = Long.parseLong((String)line.get(1));
-       long end = Long.parseLong((String)line.get(2));
+       long start = Long.parseLong(line.get(1));
+       long end = Long.parseLong(line.get(2));
 
        for (String region : mRegionsToSkip)
        {
@@ -175,15 +175,15 @@ public class CatalogRemoveDuplicatesPipe extends AbstractPipe<History, History>
 
     private boolean isLinesAtSameCoords(History line1, History line2)
     {
-       boolean isSameChrom = ((String)line1.get(0)).equalsIgnoreCase((String)line2.get(0));
-       boolean isSameMinBp = ((String)line1.get(1)).equals(line2.get(1));
-       boolean isSameMaxBp = ((String)line1.get(2)).equals(line2.get(2));
+       boolean isSameChrom = line1.get(0).equalsIgnoreCase(line2.get(0));
+       boolean isSameMinBp = line1.get(1).equals(line2.get(1));
+       boolean isSameMaxBp = line1.get(2).equals(line2.get(2));
        return isSameChrom && isSameMinBp && isSameMaxBp;
    }
 
     private boolean isBlankLine(History line)
     {
-       return line.size() == 1 && ((String)line.get(0)).trim().length() == 0;
+       return line.size() == 1 && line.get(0).trim().length() == 0;
     }
 
     private void addLineToBuffer(History line)
@@ -193,7 +193,7 @@ public class CatalogRemoveDuplicatesPipe extends AbstractPipe<History, History>
        {
           System.err.println("Warning: empty line encountered at line "+mLineNum);
        }
-       else if (line.size() < 4 || ! ((String)line.get(line.size() - 1)).startsWith("{") && ! ((String)line.get(line.size() - 1)).endsWith("}"))
+       else if (line.size() < 4 || ! line.get(line.size() - 1).startsWith("{") && ! line.get(line.size() - 1).endsWith("}"))
        {
           System.err.println("ERROR:  Catalog line should contain JSON as the last column.  Line #"+mLineNum);
        }
@@ -228,8 +228,8 @@ public class CatalogRemoveDuplicatesPipe extends AbstractPipe<History, History>
 
        // JSON is always read from the fourth column, whatever the column count.
        int JSON_COL_INDEX = 3 ;
-       JsonNode tree1 = mapper.readTree((String)line1.get(JSON_COL_INDEX));
-       JsonNode tree2 = mapper.readTree((String)line2.get(JSON_COL_INDEX));
+       JsonNode tree1 = mapper.readTree(line1.get(JSON_COL_INDEX));
+       JsonNode tree2 = mapper.readTree(line2.get(JSON_COL_INDEX));
 
        for (String jsonPath : mJsonPathsToCompareForDuplicates)
        {

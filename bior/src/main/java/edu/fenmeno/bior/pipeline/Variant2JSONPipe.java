@@ -330,7 +330,7 @@ public class Variant2JSONPipe extends AbstractPipe<History,History>
 
 			// Hopefully an rsID only?
 			if (identifierCol >= 0 && numCols > identifierCol) {
-				String rsID = (String)history.get(identifierCol);
+				String rsID = history.get(identifierCol);
 				if (isRsID(rsID))
 					return processRsID(history, false);
 			}
@@ -449,7 +449,7 @@ public class Variant2JSONPipe extends AbstractPipe<History,History>
 			// CHROM and POS instead.
 			if (removeBlanks)
 				return null;
-			String rsID = (String)history.get(identifierCol);
+			String rsID = history.get(identifierCol);
 			if (isRsID(rsID)) 
 				result.add(addWarning(null, kNoRSIDFoundWarning+rsID));
 			else
@@ -466,7 +466,7 @@ public class Variant2JSONPipe extends AbstractPipe<History,History>
 		boolean hasIdentifier = ((identifierCol >= 0) && (identifierCol < history.size()));
 		// The rsID lookup runs when there is no POS column or the ID is a well-formed rsID; only
 		// without a position is a miss reported by processRsID itself.
-		if (! hasPosition || (hasIdentifier && isRsID((String)history.get(identifierCol)))) {
+		if (! hasPosition || (hasIdentifier && isRsID(history.get(identifierCol)))) {
 			History result = processRsID(history, hasPosition);
 			if (result != null) { // Found by rsID
 				// Validate that the results match what was given in terms of position.
@@ -486,7 +486,7 @@ public class Variant2JSONPipe extends AbstractPipe<History,History>
 	private History validateResult(History result)
 	{
 		int last = result.size()-1;
-		String json = (String)result.get(last);
+		String json = result.get(last);
 		String chromosome = parseChromosome(chromPath.read(json));
 		Object posObj     = posPath.read(json);
 		String position   = String.valueOf(posObj);
@@ -507,7 +507,7 @@ public class Variant2JSONPipe extends AbstractPipe<History,History>
 		// A missing column reads as "", which the callers treat as absent.
 		if (col < 0)
 			return "";
-		return (String)result.get(col);
+		return result.get(col);
 	}
 
 	private String parseChromosome(String chromosome)
@@ -614,7 +614,7 @@ public class Variant2JSONPipe extends AbstractPipe<History,History>
 			String warning = null;
 			String rsID;
 			if (identifierCol >= 0) {	
-				rsID = (String)history.get(identifierCol);
+				rsID = history.get(identifierCol);
 			}
 			else
 				rsID = "";
@@ -868,7 +868,7 @@ public class Variant2JSONPipe extends AbstractPipe<History,History>
 					int i = results.size() - 1;
 					History result = results.get(i);
 					int last = result.size() - 1;
-					String json = (String)result.get(last);
+					String json = result.get(last);
 					result.set(last, addWarning(json, kFlipAllelesWarning));
 				}
 				else {
@@ -1052,7 +1052,7 @@ public class Variant2JSONPipe extends AbstractPipe<History,History>
 	private static final boolean removeBlank(History history)
 	{
 		final int size = history.size()-1;
-		String last = (String)history.get(size);
+		String last = history.get(size);
 		if ("{}".equals(last)) {
 			history.remove(size);
 			return true;
@@ -1064,7 +1064,7 @@ public class Variant2JSONPipe extends AbstractPipe<History,History>
 	{
 		// Each output row is its own clone with one JSON column appended; the JSON goes onto the
 		// clone, not the input row.
-		History clone = (History)history.clone();
+		History clone = history.clone();
 		clone.add(result);
 		return clone;
 	}
@@ -1083,7 +1083,7 @@ public class Variant2JSONPipe extends AbstractPipe<History,History>
 			return true;
 		if (size > 1)
 			return false;
-		return isEmpty((String)history.get(0));
+		return isEmpty(history.get(0));
 	}
 
 	private static final boolean isVCFEmpty(String testStr)

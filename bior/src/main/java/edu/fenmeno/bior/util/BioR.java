@@ -267,8 +267,8 @@ public class BioR {
             Pipe<String, History> setup = new HistoryInPipe(metadata);
             // Setup LookupPipe
             String[] lookupFiles = Variant2JSONPipe.getLookupFiles(build);
-            String lookupFile = lookupFiles[0];
-            String lookupIndexFile = lookupFiles[1];
+            String lookupFile = lookupFiles[Variant2JSONPipe.kLookupFile];
+            String lookupIndexFile = lookupFiles[Variant2JSONPipe.kLookupIndexFile];
             LookupPipe lookup = new LookupPipe(lookupFile, lookupIndexFile);
             Variant2JSONPipe logic = new Variant2JSONPipe(lookup, null, build);
             Pipeline<String, History> preLogic = new Pipeline(addHeader, setup);
@@ -307,11 +307,11 @@ public class BioR {
             String version = CatalogUtils.getVersion(catProperties);
             String biorType = CatalogUtils.getBioRType(path);
             // Only the exact type "bior_overlap" sets mustOverlap.
-            boolean mustOverlap = "bior_overlap".equals(biorType);
+            boolean mustOverlap = CatalogUtils.kOverlap.equals(biorType);
             String[][] keywords = CatalogUtils.getCatalogKeywords(path, false);
             if (keywords == null) { return null; }
-            String[] machineNames = keywords[1];
-            String[] humanNames = keywords[0];
+            String[] machineNames = keywords[CatalogUtils.kMachineNameCol];
+            String[] humanNames = keywords[CatalogUtils.kHumanNameCol];
             return new CatalogInfo(name, humanName, build, source, description, version, 
                     path, mustOverlap, machineNames, humanNames);
         } catch (IOException oops) {
@@ -426,8 +426,8 @@ public class BioR {
             return build;
         }
         StringBuffer nameBuilder = new StringBuffer(100);
-        String[] headerNames = keywords[0];
-        String[] drillNames = keywords[1];
+        String[] headerNames = keywords[CatalogUtils.kHumanNameCol];
+        String[] drillNames = keywords[CatalogUtils.kMachineNameCol];
         int nameLen = name.length() + 1;
         int numNames = Math.min(headerNames.length, drillNames.length);
         nameBuilder.append(name);
@@ -702,15 +702,15 @@ public class BioR {
         for (History history : theHistory) {
             int pos = 0;
             for (int i = 0; i < firstCol; i++) {
-                results[pos][which] = processors[i].process((String) history.get(i));
+                results[pos][which] = processors[i].process(history.get(i));
                 pos++;
             }
             for (int i = numCols; i < numLast; i++) {
-                results[pos][which] = processors[i].process((String) history.get(i));
+                results[pos][which] = processors[i].process(history.get(i));
                 pos++;
             }
             for (int i = firstCol; i < numCols; i++) {
-                results[pos][which] = processors[i].process((String) history.get(i));
+                results[pos][which] = processors[i].process(history.get(i));
                 pos++;
             }
             which++;

@@ -116,7 +116,7 @@ public class CatalogUtils
 	private static File catalogFile;	
 
 	/**
-	 * Column indexes in a columns file; getKeywords reaches kName as kNumNameCols + 2.
+	 * Column indexes in a columns file.
 	 */
 	private static final int kUnique		= 0;
 	private static final int kType			= 1;
@@ -668,13 +668,13 @@ public class CatalogUtils
 				continue;
 
 			elements = SplitFile.mySplit( line, "\t", -1, true );
-			uniqueName = elements[ 0 ];
+			uniqueName = elements[ kUnique ];
 
 			numElements = elements.length;
-			// Index kNumNameCols + 2 is column 4, the optional human name. Rows with fewer than
-			// five columns fall back to the cleaned unique name.
-			if ( numElements >= kNumNameCols + 3 )
-				name = elements[ kNumNameCols + 2 ];
+			// Column kName is the optional human name. Rows without it fall back to the cleaned
+			// unique name.
+			if ( numElements > kName )
+				name = elements[ kName ];
 			else
 				name = cleanName( uniqueName );
 			
@@ -686,13 +686,13 @@ public class CatalogUtils
 			
 			// The description is column 3, so rows with fewer than four columns are reported and
 			// skipped.
-			if ( numElements < 4 )
+			if ( numElements <= kDescription )
 			{
 				System.out.println( "Bad line" );
 				continue;
 			}
 
-			description = elements[ 3 ];
+			description = elements[ kDescription ];
 
 			Keyword theKeyword = new Keyword( keyUniqueName.toString( ), name, description );
 			element.addKeyword( theKeyword );
@@ -729,7 +729,7 @@ public class CatalogUtils
 					continue;
 
 				elements = SplitFile.mySplit( line, "\t", -1, true );
-				uniqueName = elements[ 0 ];
+				uniqueName = elements[ kUnique ];
 				
 				cleanName = cleanName( uniqueName );
 				numElements = elements.length;
@@ -740,9 +740,9 @@ public class CatalogUtils
 				// When the human name column is present but empty, the cleaned name is used. With
 				// onlyUniqueHuman, a name that adds nothing over the cleaned machine name is
 				// dropped, and so is every row without the column.
-				if ( numElements >= kNumNameCols + 3 )
+				if ( numElements > kName )
 				{
-					name = elements[ kNumNameCols + 2 ];
+					name = elements[ kName ];
 					if ( isEmpty( name ) )
 						name = cleanName;
 					
@@ -816,11 +816,11 @@ public class CatalogUtils
 				continue;
 
 			elements = SplitFile.mySplit( line, "\t", -1, true );
-			uniqueName = elements[ 0 ];
+			uniqueName = elements[ kUnique ];
 
 			numElements = elements.length;
-			if ( numElements >= kNumNameCols + 3 )
-				name = elements[ kNumNameCols + 2 ];
+			if ( numElements > kName )
+				name = elements[ kName ];
 			else
 				name = cleanName( uniqueName );
 			
@@ -836,13 +836,13 @@ public class CatalogUtils
 			keyUniqueName.setLength( baseLen );
 			keyUniqueName.append( uniqueName );
 			
-			if ( numElements < 4 )
+			if ( numElements <= kDescription )
 			{
 				System.out.println( "Bad line" );
 				continue;
 			}
 
-			description = elements[ 3 ];
+			description = elements[ kDescription ];
 
 			Keyword theKeyword = new Keyword( keyUniqueName.toString( ), name, description );
 			element.addKeyword( theKeyword );
@@ -887,7 +887,7 @@ public class CatalogUtils
 
 					// No blacklist file, so blacklist the golden attributes from the columns file
 					elements = SplitFile.mySplit( line, "\t", -1, true );
-					uniqueName = elements[ 0 ];
+					uniqueName = elements[ kUnique ];
 					
 					if ( uniqueName.startsWith( "_" ) )
 						results.add( uniqueName );
@@ -1045,7 +1045,7 @@ public class CatalogUtils
 
 				// Collect the golden attributes named in the columns file
 				elements = SplitFile.mySplit( line, "\t", -1 );
-				uniqueName = elements[ 0 ];
+				uniqueName = elements[ kUnique ];
 				
 				if ( uniqueName.startsWith( "_" ) )
 					golden.add( uniqueName );

@@ -265,7 +265,7 @@ public class TabixReaderTest {
     		// Print out overall summary
     		double end = System.currentTimeMillis();
     		double runtime = (end - start) / 1000.0;
-    		long linesPerSecond = (long)((double)numLines / runtime);
+    		long linesPerSecond = (long)(numLines / runtime);
     		File tabixIndex = new File(mCatalogPath + ".tbi");
 			String fileSizeWithCommas = new DecimalFormat("#,###").format(catalogFile.length());
     		System.err.println("Catalog path:     " + mCatalogPath);
@@ -365,7 +365,7 @@ public class TabixReaderTest {
     		// Print out overall summary
     		double end = System.currentTimeMillis();
     		double runtime = (end - start) / 1000.0;
-    		long linesPerSecond = (long)((double)numLines / runtime);
+    		long linesPerSecond = (long)(numLines / runtime);
     		File tabixIndex = new File(mCatalogPath + ".tbi");
 			String fileSizeWithCommas = new DecimalFormat("#,###").format(catalogFile.length());
     		System.err.println("Catalog path:     " + mCatalogPath);

@@ -59,11 +59,11 @@ public class CatalogContentChangesImpl implements MarkdownTransformer {
 			final float TOTAL = columnStats.getRemoved() + columnStats.getAdded() + columnStats.getValueChanged() + columnStats.getDatatypeChanged() + columnStats.getValueUnchanged();
 			pWtr.println(String.format("%s | %d (%.3f%%) | %d (%.3f%%) | %d (%.3f%%) | %d (%.3f%%) | %d (%.3f%%)",
 					MarkdownUtils.escapeChrs(columnName),
-					columnStats.getRemoved(), (float)(columnStats.getRemoved()/TOTAL)*100f,
-					columnStats.getAdded(), (float)(columnStats.getAdded()/TOTAL)*100f,
-					columnStats.getValueChanged(), (float)(columnStats.getValueChanged()/TOTAL)*100f,
-					columnStats.getDatatypeChanged(), (float)(columnStats.getDatatypeChanged()/TOTAL)*100f,
-					columnStats.getValueUnchanged(), (float)(columnStats.getValueUnchanged()/TOTAL)*100f));
+					columnStats.getRemoved(), columnStats.getRemoved()/TOTAL*100f,
+					columnStats.getAdded(), columnStats.getAdded()/TOTAL*100f,
+					columnStats.getValueChanged(), columnStats.getValueChanged()/TOTAL*100f,
+					columnStats.getDatatypeChanged(), columnStats.getDatatypeChanged()/TOTAL*100f,
+					columnStats.getValueUnchanged(), columnStats.getValueUnchanged()/TOTAL*100f));
 		}
 		// The TOTAL row uses the summary counters, not a sum of the per-column rows above. The
 		// same zero-total NaN case applies.
@@ -72,11 +72,11 @@ public class CatalogContentChangesImpl implements MarkdownTransformer {
 				stats.getSummaryStats().getCatalogColumnValueUnchanged();
 		pWtr.println(String.format("%s | %d (%.3f%%) | %d (%.3f%%) | %d (%.3f%%) | %d (%.3f%%) | %d (%.3f%%)",
 				"TOTAL",
-				stats.getSummaryStats().getCatalogColumnRemoved(), (float)(stats.getSummaryStats().getCatalogColumnRemoved()/TOTAL)*100f,
-				stats.getSummaryStats().getCatalogColumnAdded(), (float)(stats.getSummaryStats().getCatalogColumnAdded()/TOTAL)*100f,
-				stats.getSummaryStats().getCatalogColumnValueChanged(), (float)(stats.getSummaryStats().getCatalogColumnValueChanged()/TOTAL)*100f,
-				stats.getSummaryStats().getCatalogColumnDataTypeChange(), (float)(stats.getSummaryStats().getCatalogColumnDataTypeChange()/TOTAL)*100f,
-				stats.getSummaryStats().getCatalogColumnValueUnchanged(), (float)(stats.getSummaryStats().getCatalogColumnValueUnchanged()/TOTAL)*100f));
+				stats.getSummaryStats().getCatalogColumnRemoved(), stats.getSummaryStats().getCatalogColumnRemoved()/TOTAL*100f,
+				stats.getSummaryStats().getCatalogColumnAdded(), stats.getSummaryStats().getCatalogColumnAdded()/TOTAL*100f,
+				stats.getSummaryStats().getCatalogColumnValueChanged(), stats.getSummaryStats().getCatalogColumnValueChanged()/TOTAL*100f,
+				stats.getSummaryStats().getCatalogColumnDataTypeChange(), stats.getSummaryStats().getCatalogColumnDataTypeChange()/TOTAL*100f,
+				stats.getSummaryStats().getCatalogColumnValueUnchanged(), stats.getSummaryStats().getCatalogColumnValueUnchanged()/TOTAL*100f));
 
 		IOUtils.closeQuietly(pWtr);
 		IOUtils.closeQuietly(sWtr);

@@ -65,7 +65,7 @@ public class CatalogTop5ColumnUpdateImpl implements MarkdownTransformer {
 						MarkdownUtils.escapeChrs(discreteColumnChange.getName()),
 						MarkdownUtils.escapeChrs(getDisplayString(discreteColumnChange.getChangeType())),
 						discreteColumnChange.getRowCount(),
-						(float)(discreteColumnChange.getRowCount()/(float)UPDATED_ROWS)*100f));
+						discreteColumnChange.getRowCount()/(float)UPDATED_ROWS*100f));
 			} else {
 				pWtr.println(String.format("%d | | | | ", rank));
 			}
