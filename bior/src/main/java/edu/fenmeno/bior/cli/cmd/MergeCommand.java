@@ -43,7 +43,7 @@ public class MergeCommand implements CommandPlugin
 	private static final char OPTION_SORT_INPUT_FILES = 's';
 
 	@Override
-	public void init(Properties arg0) throws Exception
+	public void init(Properties properties) throws Exception
 	{		
 	}
 
