@@ -536,7 +536,7 @@ Chromosome	Start (minbp)	End (maxbp)	Mutation Count	Genomic chromosome:Position 
 				// Example: prefix "00-All.vcf" becomes "00-All", so index file
 				// "00-All.RSID.idx.h2.db" yields column "RSID". The substring starts after
 				// "00-All." (7 characters) and ends before ".idx.h2.db".
-				String colNameIndexed = fBaseNm.substring((new String(tmpHack_indexname + '.').length()), fBaseNm.indexOf(CatalogValidator.kCatIndexSuffix));
+				String colNameIndexed = fBaseNm.substring((tmpHack_indexname + '.').length(), fBaseNm.indexOf(CatalogValidator.kCatIndexSuffix));
 				// This relies on mCatalogColumns, which validateCommonAttributes builds before
 				// this method is called.
 				if (mCatalogColumns.getColumn(colNameIndexed) == null) {

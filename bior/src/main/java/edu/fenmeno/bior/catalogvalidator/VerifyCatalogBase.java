@@ -443,7 +443,7 @@ public class VerifyCatalogBase
             {
                //get the column name from the index file name
                String colNameIndexed = fBaseNm.substring( 
-                       new String(tmpHack_indexname + '.').length(), fBaseNm.indexOf(".idx.h2.db")
+                       (tmpHack_indexname + '.').length(), fBaseNm.indexOf(".idx.h2.db")
                  );
                // An index is kept only if its column is in columns.tsv and the file is at least as
                // new as the catalog. Others get a warning.

@@ -143,11 +143,11 @@ public class AnnotatePipe extends AbstractPipe<History, History>
 			return new ArrayList<History>();
 		}
 		
-		String chrom = (String)histIn.get(0);
+		String chrom = histIn.get(0);
 		// Column 0 holds the chromosome and column 1 the position. Both start and end come from
 		// column 1, so the query covers exactly one position.
-		int start = Integer.parseInt((String)histIn.get(1));
-		int end = Integer.parseInt((String)histIn.get(1));
+		int start = Integer.parseInt(histIn.get(1));
+		int end = Integer.parseInt(histIn.get(1));
 		
 		List<String> matchingLines = mAnnotateCache.getCacheLines(chrom, start, end);
 		
